@@ -1,0 +1,13 @@
+package com.seldetia.ar
+
+/**
+ * Lifecycle states of the SDK session; ERROR is separate from STOPPED.
+ */
+internal enum class PIKDSessionState {
+    NOT_INITIALIZED,
+    INITIALIZED,
+    RUNNING,
+    PAUSED,
+    STOPPED,
+    ERROR
+}

@@ -1,0 +1,26 @@
+package com.seldetia.ar
+
+import kotlinx.coroutines.delay
+
+/**
+ * Waits 900 ms before clearing the stable state, so short dropouts of the fast signal do not
+ * flicker it off.
+ */
+internal suspend fun stableSurfaceFalseGraceTimeout() {
+    // Grace window before the stable state is cleared.
+    delay(900L)
+    // Cleared first so a new grace timeout can be scheduled whether or not this one emits.
+    PIKDARSDK.pendingSurfaceStableFalseJob = null
+    // Only transition false if signal is still false AND hasn't already been cleared.
+    if (
+        !PIKDARSDK.lastSurfaceDetectedState &&
+        PIKDARSDK.lastStableSurfaceDetectedState
+    ) {
+        PIKDARSDK.emitStableSurfaceDetectionState(
+            detected = false,
+            surfaceDetected = false,
+            horizontalTrackingCount = 0,
+            reason = "grace_timeout_false"
+        )
+    }
+}
