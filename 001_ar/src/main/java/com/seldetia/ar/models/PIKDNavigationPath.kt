@@ -208,6 +208,9 @@ data class PIKDNavigationPath(
             // After removing, an index past the end is clamped to the new last waypoint. An
             // emptied path gets 0, and currentWaypoint then returns null.
             maxOf(0, updated.size - 1)
+        } else if (index < currentWaypointIndex) {
+            // A waypoint removed before the current one shifts the current target down by one.
+            currentWaypointIndex - 1
         } else {
             currentWaypointIndex
         }
@@ -257,7 +260,7 @@ data class PIKDNavigationPath(
         // Every waypoint goes back to PENDING, including the first, which advanceToNextWaypoint
         // never sets to ACTIVE on its own.
         val resetWaypoints = waypoints.map { waypoint ->
-            waypoint.copy(state = WaypointState.PENDING, reachedAt = null)
+            waypoint.copy(state = WaypointState.PENDING)
         }
 
         return copy(

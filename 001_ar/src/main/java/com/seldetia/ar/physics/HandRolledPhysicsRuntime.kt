@@ -122,7 +122,7 @@ class HandRolledPhysicsRuntime(
     // Ground plane contacts
     bodies.values.forEach { body ->
       if (!isDynamicLike(body.config.type)) return@forEach
-      resolveGroundPlaneCollisions(body)
+      resolveGroundPlaneCollisions(body, dt)
     }
 
     resolveBodyCollisions()
@@ -209,8 +209,8 @@ class HandRolledPhysicsRuntime(
       rotation = body.rotation.copyOf(),
       linearVelocity = body.velocity.copyOf(),
       angularVelocity = body.angularVelocity.copyOf(),
-      atRest = body.atRest,
-      dynamicLike = true
+      isSleeping = body.atRest,
+      isTracked = true
     )
   }
 
@@ -344,7 +344,7 @@ class HandRolledPhysicsRuntime(
     return if (removed) PhysicsResult.success() else PhysicsResult.noOp(NoOpReason.GroundPlaneNotFound)
   }
 
-  private fun resolveGroundPlaneCollisions(body: Body) {
+  private fun resolveGroundPlaneCollisions(body: Body, dt: Float) {
     val restitution = (body.config.restitution ?: defaultRestitutionForType(body.config.type)).coerceIn(0f, 1.5f)
     val friction = (body.config.friction ?: 0.6f).coerceIn(0f, 1f)
 
@@ -371,9 +371,11 @@ class HandRolledPhysicsRuntime(
 
         body.position[1] = floorY + body.halfExtents[1]
         // Only downward motion is reflected; a body already moving up keeps its velocity after
-        // being lifted onto the plane.
+        // being lifted onto the plane. An impact no faster than two ticks of gravity is a resting
+        // contact and stops, so a resting body does not bounce forever and can fall asleep.
         if (body.velocity[1] < 0f) {
-          body.velocity[1] = -body.velocity[1] * restitution
+          val restingImpact = kotlin.math.abs(gravityY * (body.config.gravityScale ?: 1f) * dt) * 2f
+          body.velocity[1] = if (-body.velocity[1] <= restingImpact) 0f else -body.velocity[1] * restitution
         }
         // Lateral damping uses a fixed 0.35 factor instead of dt, so it is applied per tick of
         // penetration rather than per second. With the default friction of 0.6, horizontal speed
@@ -501,7 +503,7 @@ class HandRolledPhysicsRuntime(
         bodyB = bodyB,
         position = position,
         normal = normal,
-        impulseMagnitude = impulse,
+        impulse = impulse,
         timestampMs = System.currentTimeMillis()
       )
     )

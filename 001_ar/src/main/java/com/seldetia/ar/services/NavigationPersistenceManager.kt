@@ -215,7 +215,7 @@ class NavigationPersistenceManager(
             totalRoutes = allRoutes.size,
             completedRoutes = completedRoutes.size,
             totalDistance = totalDistance,
-            averageDistance = averageDistance,
+            averageRouteDistance = averageDistance,
             averageCompletionTime = averageCompletionTime
         )
     }
@@ -433,8 +433,8 @@ class NavigationPersistenceManager(
     }
 
     /**
-     * Description, remaining distance, completion percentage and duration are stored but not
-     * passed back here. An unknown state name makes valueOf throw IllegalArgumentException.
+     * Remaining distance, completion percentage and duration are stored but not passed back here:
+     * the route derives them. An unknown state name makes valueOf throw IllegalArgumentException.
      */
     private fun storedDataToRoute(data: StoredRouteData): PIKDNavigationPath {
         return PIKDNavigationPath(
@@ -448,6 +448,7 @@ class NavigationPersistenceManager(
             startedAt = data.startedAt?.let { Date(it) },
             completedAt = data.completedAt?.let { Date(it) },
             createdAt = Date(data.createdAt),
+            description = data.description,
             metadata = data.metadata
         )
     }

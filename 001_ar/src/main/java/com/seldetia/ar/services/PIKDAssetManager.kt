@@ -65,20 +65,6 @@ class PIKDAssetManager(private val context: Context) {
      */
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private data class AssetCacheMetadata(
-        val url: Uri,
-        val localPath: File,
-        val size: Long,
-        val downloadDate: Date,
-        var lastAccessDate: Date,
-        val cleanupTargets: List<File> = emptyList()
-    )
-
-    private data class ResolvedDownloadedAsset(
-        val modelFile: File,
-        val cleanupTargets: List<File>
-    )
-
     // Supported asset extensions
     private val supportedExtensions = setOf("glb", "gltf", "usdz", "zip")
 
@@ -151,13 +137,14 @@ class PIKDAssetManager(private val context: Context) {
                 return@launch
             }
 
-            // Download asset
-            val request = Request.Builder().url(url.toString()).build()
+            // Download asset. OkHttp takes only http(s): file and content URIs are read through the
+            // ContentResolver instead, with no response.
+            val isLocal = url.scheme?.lowercase() in setOf("file", "content")
 
             // On a network or IO exception, no response exists to close. Completion runs before
             // the delegate failure callback.
             val response = try {
-                httpClient.newCall(request).execute()
+                if (isLocal) null else httpClient.newCall(Request.Builder().url(url.toString()).build()).execute()
             } catch (e: Exception) {
                 logWarn("[LOAD] Download failed (network/IO) url=$url error=${e.message}")
                 completion(Result.failure(PIKDError.AssetDownloadFailed))
@@ -165,7 +152,7 @@ class PIKDAssetManager(private val context: Context) {
                 return@launch
             }
 
-            if (!response.isSuccessful) {
+            if (response != null && !response.isSuccessful) {
                 logWarn("[LOAD] HTTP failure url=$url code=${response.code}")
                 completion(Result.failure(PIKDError.AssetDownloadFailed))
                 delegate?.assetManagerDidFailToLoadAsset(this@PIKDAssetManager, finalAssetId, PIKDError.AssetDownloadFailed)
@@ -174,7 +161,7 @@ class PIKDAssetManager(private val context: Context) {
                 return@launch
             }
 
-            logDebug("[LOAD] HTTP success url=$url code=${response.code} contentType=${response.body?.contentType()} contentLength=${response.body?.contentLength() ?: -1}")
+            logDebug("[LOAD] HTTP success url=$url code=${response?.code} contentType=${response?.body?.contentType()} contentLength=${response?.body?.contentLength() ?: -1}")
 
             // Determine file extension
             val path = url.path
@@ -183,12 +170,27 @@ class PIKDAssetManager(private val context: Context) {
             val ext = path?.substringAfterLast('.', "glb")
             val localFile = File(cacheDirectory, "$finalAssetId.$ext")
 
+            // A missing body or an unreadable local file fails the load instead of leaving an
+            // asset whose local file was never written.
+            val source = try {
+                if (isLocal) context.contentResolver.openInputStream(url) else response?.body?.byteStream()
+            } catch (e: Exception) {
+                null
+            }
+            if (source == null) {
+                logWarn("[LOAD] No content to read url=$url")
+                completion(Result.failure(PIKDError.AssetDownloadFailed))
+                delegate?.assetManagerDidFailToLoadAsset(this@PIKDAssetManager, finalAssetId, PIKDError.AssetDownloadFailed)
+                response?.close()
+                return@launch
+            }
+
             // Write to disk with progress tracking
-            response.body?.byteStream()?.use { input ->
+            source.use { input ->
                 localFile.outputStream().use { output ->
                     val buffer = ByteArray(8192)
                     var totalBytes = 0L
-                    val contentLength = response.body?.contentLength() ?: -1L
+                    val contentLength = response?.body?.contentLength() ?: -1L
 
                     var bytesRead: Int
                     while (input.read(buffer).also { bytesRead = it } != -1) {
@@ -206,7 +208,7 @@ class PIKDAssetManager(private val context: Context) {
                 }
             }
             // The body stream is already closed by use. This releases the response itself.
-            response.close()
+            response?.close()
 
             logDebug("[LOAD] Saved asset file path=${localFile.absolutePath} size=${localFile.length()} ext=${localFile.extension.lowercase()}")
 
@@ -232,7 +234,7 @@ class PIKDAssetManager(private val context: Context) {
             val asset = PIKDAsset(
                 id = finalAssetId,
                 name = modelFile.nameWithoutExtension,
-                assetType = inferAssetType(Uri.fromFile(modelFile)),
+                type = inferAssetType(Uri.fromFile(modelFile)),
                 url = url,
                 localUrl = Uri.fromFile(modelFile),
                 metadata = AssetMetadata(),
@@ -246,14 +248,14 @@ class PIKDAssetManager(private val context: Context) {
             assetsById[asset.id] = asset
             cacheMetadata[url.toString()] = AssetCacheMetadata(
                 url = url,
-                localPath = modelFile,
-                size = modelFile.length(),
+                localFile = modelFile,
+                fileSize = modelFile.length(),
                 downloadDate = Date(),
                 lastAccessDate = Date(),
                 cleanupTargets = resolvedAsset.cleanupTargets
             )
 
-            logDebug("[LOAD] Asset ready assetId=${asset.id} type=${asset.assetType} localUrl=${asset.localUrl}")
+            logDebug("[LOAD] Asset ready assetId=${asset.id} type=${asset.type} localUrl=${asset.localUrl}")
 
             // Emit loaded
             delegate?.assetManagerDidLoadAsset(this@PIKDAssetManager, asset)
@@ -292,7 +294,7 @@ class PIKDAssetManager(private val context: Context) {
         val asset = PIKDAsset(
             id = finalAssetId,
             name = assetName.substringBeforeLast('.'),
-            assetType = inferAssetType(Uri.parse(assetName)),
+            type = inferAssetType(Uri.parse(assetName)),
             url = Uri.parse("file:///android_asset/$assetPath"),
             localUrl = Uri.fromFile(localFile),
             metadata = AssetMetadata(),
@@ -303,8 +305,8 @@ class PIKDAssetManager(private val context: Context) {
         assetsById[asset.id] = asset
         cacheMetadata[asset.url.toString()] = AssetCacheMetadata(
             url = asset.url,
-            localPath = localFile,
-            size = localFile.length(),
+            localFile = localFile,
+            fileSize = localFile.length(),
             downloadDate = Date(),
             lastAccessDate = Date()
         )

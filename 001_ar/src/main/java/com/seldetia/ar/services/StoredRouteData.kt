@@ -1,6 +1,6 @@
 /*
  * Holds a kotlinx-serializable snapshot of a navigation route: its waypoints, progress figures,
- * state text and timestamps; being private, it is usable only within this file.
+ * state text and timestamps; internal, for NavigationPersistenceManager.
  */
 package com.seldetia.ar.services
 
@@ -12,7 +12,7 @@ import kotlinx.serialization.Serializable
  * present.
  */
 @Serializable
-private data class StoredRouteData(
+internal data class StoredRouteData(
     val id: String,
     val name: String,
     val waypoints: List<PIKDNavigationWaypoint>,

@@ -1,0 +1,8 @@
+package com.seldetia.ar.models
+
+/** Horizontal alignment of world text. */
+enum class TextAlignment {
+    LEFT,
+    CENTER,
+    RIGHT
+}

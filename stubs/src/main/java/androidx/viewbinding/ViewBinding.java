@@ -1,0 +1,11 @@
+// Stand-in for androidx.viewbinding (not served by the registries here): the binding interface that
+// the given databinding/ActivityPikdArBinding.java implements.
+package androidx.viewbinding;
+
+import android.view.View;
+import androidx.annotation.NonNull;
+
+public interface ViewBinding {
+  @NonNull
+  View getRoot();
+}
