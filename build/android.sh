@@ -30,7 +30,7 @@ for x in "$t"/aar-x/*/; do
   r=$x/res-aapt
   if [[ ! -d $r ]]; then
     cp -r "$x/res" "$r"
-    grep -rlZ '<id name=' "$r" | xargs -0 -r sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g'
+    { grep -rlZ '<id name=' "$r" || true; } | xargs -0 -r sed -i -E 's#<id name="([^"]+)"\s*/>#<item type="id" name="\1"/>#g'
   fi
   resargs+=(-S "$r")
   if [[ -s $x/R.txt ]]; then
