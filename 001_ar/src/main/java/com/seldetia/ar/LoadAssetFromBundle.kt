@@ -25,7 +25,8 @@ suspend fun loadAssetFromBundle(
         val bundleDir = File(PIKDARSDK.appContext.cacheDir, "PIKDARKit/bundle").apply {
             if (!exists()) mkdirs()
         }
-        val outFile = File(bundleDir, normalizedName)
+        // A name with folders (e.g. "models/robot.glb") gets the same folders under the cache.
+        val outFile = File(bundleDir, normalizedName).apply { parentFile?.mkdirs() }
         // The copy runs on the IO dispatcher; an IOException from it is reported as AssetNotFound.
         withContext(Dispatchers.IO) {
             copyAssetToFile(assetName, outFile)
@@ -35,7 +36,6 @@ suspend fun loadAssetFromBundle(
         PIKDARSDK.assetManager.loadAsset(
             localUri,
             assetId ?: normalizedName,
-            resizeToMeters = true,
             completion = completion
         )
     } catch (e: IOException) {

@@ -36,6 +36,9 @@ interface PIKDARDelegate {
     /** Called when AR session starts. */
     fun didStartSession() {}
 
+    /** Called once the AR session has started, after any Geospatial step was requested. */
+    fun sessionDidStart() {}
+
     /** Called when AR session pauses. */
     fun didPauseSession() {}
 
@@ -44,6 +47,9 @@ interface PIKDARDelegate {
 
     /** Called on any SDK error. */
     fun didEncounterError(error: PIKDError) {}
+
+    /** Called when an asset load fails or a loaded asset has no file path. */
+    fun didFailWithError(error: Throwable) {}
 
     // === ANCHOR DETECTION ===
 
@@ -248,3 +254,9 @@ interface PIKDARDelegate {
     fun navigationStateDidChange(previousState: NavigationState, newState: NavigationState) {}
     fun navigationModeDidChange(mode: NavigationMode) {}
 }
+
+/**
+ * Implements every callback as a no-op, so a host can subclass it and override only the events it
+ * cares about.
+ */
+open class PIKDARDelegateAdapter : PIKDARDelegate

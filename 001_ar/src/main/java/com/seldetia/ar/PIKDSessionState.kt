@@ -3,7 +3,7 @@ package com.seldetia.ar
 /**
  * Lifecycle states of the SDK session; ERROR is separate from STOPPED.
  */
-internal enum class PIKDSessionState {
+enum class PIKDSessionState {
     NOT_INITIALIZED,
     INITIALIZED,
     RUNNING,

@@ -10,12 +10,12 @@ internal suspend fun reportSessionStart(result: Result<Unit>, completion: ((Resu
 
             // State is set to RUNNING before the delegate and completion are called, so they see
             // the running session.
-            PIKDARSDK.sessionState = PIKDSessionState.RUNNING
+            PIKDARSDK.setSessionState(PIKDSessionState.RUNNING)
             PIKDARSDK.physicsRuntime?.start()
             // Zero clears the last physics tick timestamp so timing restarts with this session.
             PIKDARSDK.lastPhysicsTickTimestampNs = 0L
             PIKDARSDK.resetBenchmarkState()
-            PIKDARSDK.resetSurfaceDetectionState(clearPlaneInstances = true)
+            PIKDARSDK.resetSurfaceDetectionState(emitInitialState = true)
             PIKDARSDK.logBenchmarkMilestone("SESSION_START")
 
             PIKDARSDK.delegate?.didStartSession()
@@ -24,7 +24,7 @@ internal suspend fun reportSessionStart(result: Result<Unit>, completion: ((Resu
         .onFailure { error ->
             Log.e("PIKDARSDK", "AR session failed to start: ${error.message}")
 
-            PIKDARSDK.sessionState = PIKDSessionState.ERROR
+            PIKDARSDK.setSessionState(PIKDSessionState.ERROR)
             // Non-PIKDError failures are reported as ArSessionFailed; the delegate is not notified
             // on failure.
             val mappedError = when (error) {

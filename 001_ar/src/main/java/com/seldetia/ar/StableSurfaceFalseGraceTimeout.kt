@@ -8,7 +8,7 @@ import kotlinx.coroutines.delay
  */
 internal suspend fun stableSurfaceFalseGraceTimeout() {
     // Grace window before the stable state is cleared.
-    delay(900L)
+    delay(PIKDARSDK.SURFACE_DETECTION_FALSE_GRACE_MS)
     // Cleared first so a new grace timeout can be scheduled whether or not this one emits.
     PIKDARSDK.pendingSurfaceStableFalseJob = null
     // Only transition false if signal is still false AND hasn't already been cleared.
@@ -17,8 +17,8 @@ internal suspend fun stableSurfaceFalseGraceTimeout() {
         PIKDARSDK.lastStableSurfaceDetectedState
     ) {
         PIKDARSDK.emitStableSurfaceDetectionState(
-            detected = false,
-            surfaceDetected = false,
+            isDetected = false,
+            rawIsDetected = false,
             horizontalTrackingCount = 0,
             reason = "grace_timeout_false"
         )

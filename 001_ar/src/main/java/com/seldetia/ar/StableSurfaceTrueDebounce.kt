@@ -7,7 +7,7 @@ import kotlinx.coroutines.delay
  * held; passes the larger of the given and last-seen tracking counts.
  */
 internal suspend fun stableSurfaceTrueDebounce(horizontalTrackingCount: Int) {
-    delay(250L)
+    delay(PIKDARSDK.SURFACE_DETECTION_TRUE_DEBOUNCE_MS)
     // Cleared before the check so a later true signal can schedule a new debounce even when this
     // one commits nothing.
     PIKDARSDK.pendingSurfaceStableTrueJob = null
@@ -18,8 +18,8 @@ internal suspend fun stableSurfaceTrueDebounce(horizontalTrackingCount: Int) {
         !PIKDARSDK.lastStableSurfaceDetectedState
     ) {
         PIKDARSDK.emitStableSurfaceDetectionState(
-            detected = true,
-            surfaceDetected = true,
+            isDetected = true,
+            rawIsDetected = true,
             horizontalTrackingCount =
                 maxOf(horizontalTrackingCount, PIKDARSDK.lastHorizontalTrackingCount),
             reason = "debounced_true"

@@ -25,7 +25,7 @@ import com.seldetia.ar.R
 import com.seldetia.ar.models.CoachingOverlayPrompts
 import com.seldetia.ar.models.PIKDAsset
 
-internal class PIKDARActivity : AppCompatActivity() {
+class PIKDARActivity : AppCompatActivity() {
 
     companion object {
         /**
@@ -70,7 +70,7 @@ internal class PIKDARActivity : AppCompatActivity() {
         closeButton = findViewById(R.id.close_button)
         tapInstruction = findViewById(R.id.tap_instruction)
 
-        if (!PIKDARSDK.isSurfaceDetectionEnabled) {
+        if (!PIKDARSDK.isSurfaceDetectionEnabled()) {
             coachingText.visibility = View.GONE
             tapInstruction.visibility = View.GONE
         } else {
@@ -86,9 +86,9 @@ internal class PIKDARActivity : AppCompatActivity() {
             updateCoaching(frame)
         }
         sceneView.setSessionCallbacks(
-            onReady = {
+            onStarted = {
             },
-            onError = { throwable ->
+            onFailed = { throwable ->
                 showError(throwable.localizedMessage ?: "Failed to start AR session")
             }
         )
@@ -110,7 +110,7 @@ internal class PIKDARActivity : AppCompatActivity() {
         if (currentAssetId == null) {
             tapInstruction.visibility = View.VISIBLE
             tapInstruction.text = "Load an asset before opening AR."
-        } else if (!PIKDARSDK.isSurfaceDetectionEnabled) {
+        } else if (!PIKDARSDK.isSurfaceDetectionEnabled()) {
             tapInstruction.visibility = View.GONE
         } else {
             tapInstruction.visibility = View.VISIBLE
@@ -119,7 +119,7 @@ internal class PIKDARActivity : AppCompatActivity() {
     }
 
     private fun updateCoaching(frame: Frame) {
-        if (!PIKDARSDK.isSurfaceDetectionEnabled) {
+        if (!PIKDARSDK.isSurfaceDetectionEnabled()) {
             mainHandler.post {
                 coachingText.visibility = View.GONE
                 tapInstruction.visibility = View.GONE

@@ -85,7 +85,7 @@ class PIKDARSceneView @JvmOverloads constructor(
         super.onSizeChanged(w, h, oldw, oldh)
         // The SDK is told about every size change, including the zero size seen before the first
         // layout.
-        PIKDARSDK.handleSceneViewportChanged(widthPx = w, heightPx = h)
+        PIKDARSDK.handleSceneViewportChanged(width = w, height = h)
     }
 
     /**
@@ -100,7 +100,7 @@ class PIKDARSceneView @JvmOverloads constructor(
         frameListener = callback
         // Replaces the frame handler wired by attachCallbacks; it captures this callback directly,
         // so a later setFrameCallback call is needed to change it on this renderer.
-        renderer?.setOnSessionUpdated { session, frame ->
+        renderer?.onSessionUpdated = { session, frame ->
             callback?.invoke(frame)
             PIKDARSDK.handleSceneSessionUpdated(session = session, frame = frame)
         }
@@ -130,27 +130,27 @@ class PIKDARSceneView @JvmOverloads constructor(
     private fun attachCallbacks(renderer: SceneViewRenderer) {
         // Creation and resume both report to handleSceneSessionCreated, so the SDK hears the
         // session again after each resume.
-        renderer.setOnSessionCreated { session ->
+        renderer.onSessionCreated = { session ->
             PIKDARSDK.handleSceneSessionCreated(session = session)
         }
-        renderer.setOnSessionResumed { session ->
+        renderer.onSessionResumed = { session ->
             PIKDARSDK.handleSceneSessionCreated(session = session)
             onSessionStarted?.invoke()
         }
-        renderer.setOnSessionPaused { session ->
+        renderer.onSessionPaused = { session ->
             Log.d("PIKDARSceneView", "AR session paused")
         }
         // The integrator callback runs before the SDK delegate is told about the error.
-        renderer.setOnSessionFailed { exception ->
+        renderer.onSessionFailed = { exception ->
             onSessionFailed?.invoke(exception)
             PIKDARSDK.delegate?.didEncounterError(PIKDError.ArSessionFailed)
         }
         // Frame callback: notify the integrator listener, then the SDK.
-        renderer.setOnSessionUpdated { session, frame ->
+        renderer.onSessionUpdated = { session, frame ->
             frameListener?.invoke(frame)
             PIKDARSDK.handleSceneSessionUpdated(session = session, frame = frame)
         }
-        renderer.setOnTrackingFailureChanged { reason ->
+        renderer.onTrackingFailureChanged = { reason ->
             PIKDARSDK.handleTrackingFailureChanged(reason = reason)
         }
     }
@@ -238,28 +238,28 @@ class PIKDARSceneView @JvmOverloads constructor(
         val controller = PIKDARSDK.sceneGraphController
 
         // Create the internal renderer (manages its own ComposeView)
-        val sceneRenderer = SceneViewRenderer(context, sceneGraphController = controller)
+        val sceneRenderer = SceneViewRenderer(context, controller = controller)
 
         // Set up callbacks through the unified helper
         sceneRenderer.noteLifecycleAttempt(startAttemptId)
         // Session callbacks are wired before the view is added, so no session event from this
         // renderer goes unhandled.
         attachCallbacks(sceneRenderer)
-        sceneRenderer.setOnNodeTapped { node ->
-            PIKDARSDK.handleNodeTapped(node = node)
+        sceneRenderer.onNodeTapped = { node ->
+            PIKDARSDK.handleNodeTapped(nodeId = node)
         }
-        sceneRenderer.setOnNodeTransformChanged { nodeId, position, rotationQuaternion, scale ->
+        sceneRenderer.onNodeTransformChanged = { nodeId, position, rotationQuaternion, scale ->
             PIKDARSDK.handleNodeTransformChanged(
                 nodeId = nodeId,
                 position = position,
-                rotationQuaternion = rotationQuaternion,
-                scale = scale
+                rotation = rotationQuaternion,
+                uniformScale = scale
             )
         }
-        sceneRenderer.setOnPlaneTap { frame, motionEvent ->
+        sceneRenderer.onPlaneTap = { frame, motionEvent ->
             PIKDARSDK.handlePlaneTap(frame = frame, motionEvent = motionEvent)
         }
-        sceneRenderer.setOnRenderableNodeReady { nodeId ->
+        sceneRenderer.onRenderableNodeReady = { nodeId ->
             PIKDARSDK.handleRenderableNodeReady(nodeId = nodeId)
         }
 

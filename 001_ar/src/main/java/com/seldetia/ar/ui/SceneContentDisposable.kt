@@ -10,7 +10,7 @@ import io.github.sceneview.node.Node
  * Disposal result for the scene content effect; pauses the window manager, then tears down child
  * nodes.
  */
-private class SceneContentDisposable(
+internal class SceneContentDisposable(
     private val scope: DisposableEffectScope,
     private val renderer: SceneViewRenderer,
     private val childNodes: SnapshotStateList<Node>

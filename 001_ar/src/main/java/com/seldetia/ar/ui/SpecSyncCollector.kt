@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Collects each emitted spec list and syncs it into the scene graph, timing every sync.
  */
-private class SpecSyncCollector(
+internal class SpecSyncCollector(
     private val renderer: SceneViewRenderer,
     private val childNodes: SnapshotStateList<Node>,
     private val engine: Engine,

@@ -48,12 +48,17 @@ import io.github.sceneview.rememberEnvironmentLoader
 import io.github.sceneview.rememberMaterialLoader
 import io.github.sceneview.rememberModelLoader
 import io.github.sceneview.rememberView
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.withContext
 import kotlin.math.atan2
 import kotlin.math.hypot
 
 /**
  * The session is built once, when the scene enters the composition: a failure there (building or
  * configuring it) goes to [onSessionFailed]; otherwise [onSessionCreated], resume, [onSessionResumed].
+ * Frames come on Compose frames, at most one each [FRAME_INTERVAL_MS]; an update that throws goes to
+ * [onSessionFailed] and ends them.
  * Leaving the composition pauses it, calls [onSessionPaused] and closes it. [onTrackingFailureChanged]
  * gets the camera's failure reason when it changes, null meaning none. [environment], [mainLightNode],
  * [planeRenderer], [view] and [collisionSystem] are accepted and not drawn.
@@ -141,9 +146,15 @@ fun ARScene(
                 lastReason = reason
                 currentTrackingFailureChanged?.invoke(reason)
             }
+            // Paces the loop (about 60 updates a second at most). Asking for the next frame at once
+            // would keep Robolectric's main looper busy forever, as its vsync runs inline; the pause
+            // is a main-looper delay, so a test's clock drives it.
+            withContext(Dispatchers.Main) { delay(FRAME_INTERVAL_MS) }
         }
     }
 }
+
+private const val FRAME_INTERVAL_MS = 16L
 
 /** The plain view the scene shows: it reports its size and passes its touches to [host]. */
 private class ARSceneHostView(context: Context, private val host: ARSceneHost) : android.view.View(context) {

@@ -6,6 +6,7 @@ import android.util.Log
 import com.google.ar.core.Anchor
 import com.google.ar.core.Frame
 import com.google.ar.core.Session
+import com.google.ar.core.TrackingState
 import com.seldetia.ar.models.GeoTrackingStatusData
 import com.seldetia.ar.models.GeoTrackingTier
 import com.seldetia.ar.models.PIKDConfig
@@ -32,6 +33,9 @@ internal class ARManager(private val context: Context) {
     // Current frame for anchor operations
     private var lastFrame: Frame? = null
     private var lastGeoStatus: GeoTrackingStatusData? = null
+    private var lastTrackingState: TrackingState? = null
+    // Anchors already reported as added; weak keys let detached anchors drop out on their own.
+    private val reportedAnchors = java.util.Collections.newSetFromMap(java.util.WeakHashMap<Anchor, Boolean>())
     
     // MARK: - Public API
     
@@ -60,6 +64,16 @@ internal class ARManager(private val context: Context) {
         // Runs on every frame, so geo status is re-derived per frame and only emitted when it
         // changes enough.
         evaluateGeospatialStatus()
+        // Camera tracking changes and the anchors this frame updated reach the delegate; an
+        // anchor's first appearance counts as added.
+        val trackingState = frame.camera.trackingState
+        if (trackingState != lastTrackingState) {
+            lastTrackingState = trackingState
+            delegate?.arManagerDidUpdateTrackingState(trackingState)
+        }
+        frame.updatedAnchors.forEach { anchor ->
+            if (reportedAnchors.add(anchor)) delegate?.arManagerDidAddAnchor(anchor) else delegate?.arManagerDidUpdateAnchor(anchor)
+        }
     }
     
     /**
@@ -168,11 +182,7 @@ internal class ARManager(private val context: Context) {
         }
         
         return try {
-            val config = session.config
-            // The modified config is never passed to session.configure, so the result depends only
-            // on whether earth is non-null.
-            config.geospatialMode = com.google.ar.core.Config.GeospatialMode.ENABLED
-            session.earth != null
+            session.isGeospatialModeSupported(com.google.ar.core.Config.GeospatialMode.ENABLED)
         } catch (e: Exception) {
             Log.w("ARManager", "Geospatial mode not supported: ${e.message}")
             false

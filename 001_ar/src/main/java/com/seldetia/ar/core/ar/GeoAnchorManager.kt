@@ -41,7 +41,7 @@ class GeoAnchorManager {
     private var configuration: PIKDConfig? = null
     
     // Delegate
-    var delegate: GeoAnchorManagerDelegate? = null
+    internal var delegate: GeoAnchorManagerDelegate? = null
     
     // GPS accuracy management
     internal var accuracyTier: GeoTrackingTier = GeoTrackingTier.HIGH_PRECISION
@@ -58,7 +58,7 @@ class GeoAnchorManager {
     /**
      * Set the AR manager reference
      */
-    fun setARManager(arManager: ARManager) {
+    internal fun setARManager(arManager: ARManager) {
         this.arManager = arManager
     }
     

@@ -156,8 +156,8 @@ class InteractionManager {
         // every gesture with no cooldown or limit.
         val defaultReward = reward ?: Reward(
             type = RewardType.POINTS,
-            value = 0,
-            title = "${gesture.name.lowercase().replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }} Interaction",
+            points = 0,
+            name = "${gesture.name.lowercase().replaceFirstChar { if (it.isLowerCase()) it.titlecase() else it.toString() }} Interaction",
             description = "Gesture interaction triggered."
         )
 

@@ -46,6 +46,11 @@ import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
+/**
+ * Path of the recognizer model bundle, relative to the app's assets.
+ */
+private const val MODEL_PATH = "gestures/gesture_recognizer.task"
+
 class GestureDetectionManager(
   private val context: Context,
   private val config: GestureDetectionConfig,
@@ -311,21 +316,21 @@ class GestureDetectionManager(
 
       eventEmitter(
         GestureEventPayload(
-          id = normalized,
+          gestureId = normalized,
           state = state,
           confidence = confidence,
           handedness = mapHandedness(handedness),
           timestampMs = timestampMs,
-          frameIndex = frameCounter.incrementAndGet(),
+          frameId = frameCounter.incrementAndGet(),
           source = "mediapipe_gesture_recognizer",
-          sessionState = sessionState.name.lowercase(),
-          trackingState = trackingState.name.lowercase(),
+          arSessionState = sessionState.name.lowercase(),
+          cameraTrackingState = trackingState.name.lowercase(),
           deviceState = buildDeviceState(),
-          centroid = centroid,
-          ray = toRay(cameraPose),
-          landmarks = landmarks,
+          normalizedHandPosition = centroid,
+          worldSpaceRay = toRay(cameraPose),
+          handLandmarks = landmarks,
           worldLandmarks = worldLandmarks,
-          label = label
+          gestureDisplayName = label
         )
       )
     }
@@ -354,14 +359,14 @@ class GestureDetectionManager(
       }
       eventEmitter(
         GestureEventPayload(
-          id = entry.key,
+          gestureId = entry.key,
           state = GestureEventState.ENDED,
           confidence = entry.value.lastConfidence,
           handedness = GestureHandedness.UNKNOWN,
           timestampMs = timestampMs,
-          frameIndex = frameCounter.incrementAndGet(),
+          frameId = frameCounter.incrementAndGet(),
           source = "mediapipe_gesture_recognizer",
-          sessionState = sessionState.name.lowercase(),
+          arSessionState = sessionState.name.lowercase(),
           deviceState = buildDeviceState()
         )
       )
@@ -401,7 +406,7 @@ class GestureDetectionManager(
       else -> "unknown"
     }
     return GestureDeviceState(
-      thermal = thermal,
+      thermalState = thermal,
       frameSkip = computeFrameSkip(thermalStatus),
       inferenceFps = computeInferenceFps()
     )
@@ -434,7 +439,7 @@ class GestureDetectionManager(
   private fun buildRecognizer(context: Context): GestureRecognizer? {
     return try {
       val baseOptions = BaseOptions.builder()
-        .setModelAssetPath("gestures/gesture_recognizer.task")
+        .setModelAssetPath(MODEL_PATH)
         .build()
 
       val optionsBuilder = GestureRecognizer.GestureRecognizerOptions.builder()
@@ -589,7 +594,7 @@ class GestureDetectionManager(
     val message = error.message ?: "Unknown MediaPipe error"
     errorEmitter(
       GestureErrorPayload(
-        error = "mediapipe_error",
+        code = "mediapipe_error",
         message = message,
         timestampMs = System.currentTimeMillis()
       )

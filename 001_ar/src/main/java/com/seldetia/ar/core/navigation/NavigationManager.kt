@@ -16,6 +16,7 @@ import com.seldetia.ar.models.PIKDNavigationWaypoint
 import com.seldetia.ar.models.WaypointState
 import com.seldetia.ar.services.NavigationPersistenceManager
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -133,7 +134,7 @@ class NavigationManager(
         delegate?.navigationManagerDidChangeMode(this, NavigationMode.MAP_FALLBACK)
         println(
             "[NavigationManager] Geo tracking degraded during active navigation; " +
-                "switching to map fallback (state=${status.state}, reason=${status.stateReason}, " +
+                "switching to map fallback (state=${status.state}, reason=${status.reason}, " +
                 "accuracy=${status.accuracy}, tier=${status.tier})"
         )
     }
@@ -158,7 +159,7 @@ class NavigationManager(
 
         // Check for invalid coordinates
         waypoints.forEach { waypoint ->
-            if (!waypoint.coordinate.isValid()) {
+            if (!waypoint.coordinate.isValid) {
                 return Result.failure(PIKDError.InvalidWaypoint)
             }
         }
@@ -200,7 +201,7 @@ class NavigationManager(
             return Result.failure(PIKDError.NavigationAlreadyActive)
         }
 
-        if (!waypoint.coordinate.isValid()) {
+        if (!waypoint.coordinate.isValid) {
             return Result.failure(PIKDError.InvalidWaypoint)
         }
 
@@ -302,7 +303,7 @@ class NavigationManager(
     fun startNavigation(routeId: String): Result<Unit> {
         val route = routes[routeId] ?: return Result.failure(PIKDError.RouteNotFound)
 
-        if (!route.isValid()) {
+        if (!route.isValid) {
             return Result.failure(PIKDError.InvalidRoute)
         }
 
@@ -319,7 +320,7 @@ class NavigationManager(
 
         // Mark first waypoint as active
         val updatedWaypoints = updatedRoute.waypoints.toMutableList()
-        // Safe to index 0 because route.isValid() passed above; createRoute and
+        // Safe to index 0 because route.isValid passed above; createRoute and
         // removeWaypointFromRoute both enforce at least minimumWaypointCount (2) waypoints.
         updatedWaypoints[0] = updatedWaypoints[0].copy(state = WaypointState.ACTIVE)
         updatedRoute = updatedRoute.copy(waypoints = updatedWaypoints)
@@ -354,8 +355,10 @@ class NavigationManager(
                     } else {
                         val failedRoute = updatedRoute.copy(state = NavigationState.FAILED)
                         routes[routeId] = failedRoute
-                        activeRoute = null
+                        // The delegate is told before activeRoute is cleared, so it can still read
+                        // the failed route's id.
                         delegate?.navigationManagerDidFailWithError(this@NavigationManager, error)
+                        activeRoute = null
                         println("[NavigationManager] Failed to start navigation: $error")
                     }
                 }
@@ -372,7 +375,9 @@ class NavigationManager(
     private fun finishNavigationPreparation(route: PIKDNavigationPath, mapFallback: Boolean) {
         navigationMode = if (mapFallback) NavigationMode.MAP_FALLBACK else NavigationMode.AR_VPS
 
-        val navRoute = route.copy(state = NavigationState.NAVIGATING)
+        // Starts from the stored route, which holds the anchor ids written while preparing, not
+        // from the caller's copy taken before they existed.
+        val navRoute = (routes[route.id] ?: route).copy(state = NavigationState.NAVIGATING)
         routes[route.id] = navRoute
         activeRoute = navRoute
 
@@ -502,7 +507,7 @@ class NavigationManager(
                 println("[NavigationManager] Current waypoint '${waypoint.name}': distance=${"%.1f".format(distance)}m bearing=${"%.0f".format(bearing)}°")
             }
 
-            waypoint.copy(distance = distance, bearing = bearing)
+            waypoint.copy(distanceFromUser = distance, bearingFromUser = bearing)
         }
 
         val updatedRoute = route.copy(waypoints = updatedWaypoints)
@@ -567,15 +572,15 @@ class NavigationManager(
         val progress = PIKDNavigationProgress(
             currentWaypoint = currentWaypoint,
             userLocation = location,
-            distanceToWaypoint = distanceToWaypoint,
-            headingToWaypoint = headingToWaypoint,
-            overallProgress = overallProgress,
-            estimatedTimeArrival = estimatedTimeArrival,
+            distanceToNext = distanceToWaypoint,
+            bearingToNext = headingToWaypoint,
+            completionPercentage = overallProgress,
+            estimatedTimeToNext = estimatedTimeArrival,
             currentSpeed = currentSpeed,
             totalDistance = routeTotalDistance,
-            distanceTraveled = distanceTraveled,
+            completedDistance = distanceTraveled,
             remainingDistance = liveRemainingDist,
-            remainingWaypoints = remainingWaypoints
+            waypointsRemaining = remainingWaypoints
         )
 
         lastProgress = progress
@@ -739,6 +744,9 @@ class NavigationManager(
 
                             val finalRoute = updatedRoute.copy(waypoints = updatedWaypoints)
                             routes[route.id] = finalRoute
+                            // activeRoute follows, or the next location fix would write its copy,
+                            // without this anchor id, back over the stored route.
+                            if (activeRoute?.id == route.id) activeRoute = finalRoute
 
                             // Stores the index, not the waypoint id; later waypoint insertion or
                             // removal would make the mapping point at a different waypoint, which
@@ -1058,3 +1066,9 @@ class NavigationManager(
         }
     }
 }
+
+/**
+ * Converts degrees to radians, e.g. 180.0 becomes PI; kept private to this file.
+ */
+private fun Double.toRadians(): Double = this * PI / 180.0
+private fun Double.toDegrees(): Double = this * 180.0 / PI
