@@ -64,6 +64,7 @@ assets=(); [[ -d $mod/src/main/assets ]] && assets=(-A "$mod/src/main/assets")
 idmode=(); [[ $(basename "$mod") != example ]] && idmode=(--non-constant-id)
 extrapk=$(IFS=:; echo "${pkgs[*]}")
 for e in "${extras[@]}"; do
+  [[ -n $e && -d $e/../assets ]] && assets+=(-A "$e/../assets")
   [[ -n $e && -f $e/../AndroidManifest.xml ]] && extrapk+=":$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$e/../AndroidManifest.xml" | head -1)"
 done
 aapt package -f -m --auto-add-overlay "${idmode[@]}" -M "$manifest" -I "$fwres" -I "$shim/lstar.apk" \
