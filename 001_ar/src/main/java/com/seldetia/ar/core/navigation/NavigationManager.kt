@@ -425,18 +425,14 @@ class NavigationManager(
 
         stopProgressUpdates()
 
-        // The stored route is reset to IDLE, while the anchor map cleanup below iterates the
-        // pre-reset waypoints so their anchor ids are still available. Geo anchors themselves are
-        // not removed here, unlike deleteRoute.
+        // The stored route is reset to IDLE, while the anchor cleanup below iterates the
+        // pre-reset waypoints so their anchor ids are still available. As in deleteRoute, the
+        // waypoints' geo anchors are removed, so a restart creates and maps fresh ones.
         val stoppedRoute = route.reset().copy(state = NavigationState.IDLE)
         routes[route.id] = stoppedRoute
 
-        // Clear anchor mappings
-        route.waypoints.forEach { waypoint ->
-            waypoint.anchorId?.let { anchorId ->
-                anchorWaypointMap.remove(anchorId)
-            }
-        }
+        // Remove the waypoint anchors and clear their mappings
+        cleanupRouteAnchors(route)
 
         activeRoute = null
 

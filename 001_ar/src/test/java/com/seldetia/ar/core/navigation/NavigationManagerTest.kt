@@ -92,7 +92,7 @@ class NavigationManagerTest {
     }
 
     @Test
-    fun waypointAnchorsAreRemovedOnGeoLossBackfilledOnceAndUnmappedOnStop() {
+    fun waypointAnchorsAreRemovedOnGeoLossBackfilledOnceAndRemovedOnStop() {
         ar.enableGeospatialMode { it.getOrThrow() }
         frame()
         val route = startRoute()
@@ -107,7 +107,7 @@ class NavigationManagerTest {
         assertEquals(3, geo.anchors.size)
         assertEquals(geo.anchors.keys, anchorIds().toSet())
         nav.stopNavigation()
-        assertTrue(geo.anchors.keys.all { nav.getWaypointByAnchorId(it) == null })
+        assertTrue("stop removes the waypoint anchors", geo.anchors.isEmpty() && anchorIds().isEmpty())
     }
 
     @Test
