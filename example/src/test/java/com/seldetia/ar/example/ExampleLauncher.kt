@@ -19,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Runs the example app on Robolectric's simulated phone (and the simulated AR device of stubs/):
@@ -39,6 +40,9 @@ class ExampleLauncher {
         try {
             // The simulated device's world (README, "Change the simulated world"): change it here.
             SimulatedDevice.reset()
+            // Frames come only as the launcher runs the clock: an unpaused Choreographer would advance
+            // it by itself on every frame the scene asks for, without end.
+            ShadowChoreographer.setPaused(true)
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION,
