@@ -463,6 +463,7 @@ internal class SceneViewRenderer(
         )
 
         LaunchedEffect(lightingConfig, studioEnvironment) {
+            logLightingState(lightingConfig, studioEnvironment)
             if (lightingConfig.mode != LightingMode.STUDIO) return@LaunchedEffect
             if (studioEnvironment != null) return@LaunchedEffect
 
