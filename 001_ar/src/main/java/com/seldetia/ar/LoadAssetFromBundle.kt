@@ -4,6 +4,7 @@ import android.net.Uri
 import com.seldetia.ar.models.PIKDAsset
 import java.io.File
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -38,6 +39,9 @@ suspend fun loadAssetFromBundle(
             assetId ?: normalizedName,
             completion = completion
         )
+    } catch (e: CancellationException) {
+        // Cancellation of the caller propagates instead of being reported as a load failure.
+        throw e
     } catch (e: IOException) {
         reportAssetNotFound(completion)
     } catch (e: Exception) {

@@ -77,9 +77,9 @@ data class PIKDNavigationPath(
             // any earlier distanceFromPrevious.
             if (waypoints.size < 2) return waypoints
 
-            // toMutableList copies the list but not the waypoints, so setting distanceFromPrevious
-            // below changes the caller's waypoint objects too.
-            val updated = waypoints.toMutableList()
+            // Each waypoint is copied, so setting distanceFromPrevious below leaves the caller's
+            // waypoint objects, and any path sharing them, unchanged.
+            val updated = waypoints.map { it.copy() }.toMutableList()
 
             // First waypoint has no distance from previous
             updated[0].distanceFromPrevious = null
@@ -181,10 +181,14 @@ data class PIKDNavigationPath(
             updated.add(waypoint)
         }
 
-        // The new waypoint count goes through copy, so id, state and progress carry over. The
-        // waypoint at currentWaypointIndex can shift when inserting before it.
+        // The new waypoint count goes through copy, so id, state and progress carry over. A
+        // waypoint inserted before the current one, or at its place once navigation has begun,
+        // shifts the current index up by one so the target stays the same waypoint.
+        val shiftsCurrent = index != null && (index < currentWaypointIndex ||
+            (index == currentWaypointIndex && state != NavigationState.IDLE))
         return copy(
             waypoints = updateWaypointDistances(updated),
+            currentWaypointIndex = if (shiftsCurrent) currentWaypointIndex + 1 else currentWaypointIndex,
             totalDistance = calculateTotalDistance(updated)
         )
     }

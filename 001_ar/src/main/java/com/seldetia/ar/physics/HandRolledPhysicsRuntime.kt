@@ -210,7 +210,7 @@ class HandRolledPhysicsRuntime(
       linearVelocity = body.velocity.copyOf(),
       angularVelocity = body.angularVelocity.copyOf(),
       isSleeping = body.atRest,
-      isTracked = true
+      isTracked = isDynamicLike(body.config.type)
     )
   }
 

@@ -58,15 +58,15 @@ class NavigationPersistenceManager(
      */
     @Throws(IOException::class)
     fun saveRoute(route: PIKDNavigationPath) {
-        // The cache is updated before the storage write, so if the write throws, the route stays
-        // in memory but not on disk.
-        routeCache[route.id] = route
         val storedData = routeToStoredData(route)
 
         when (backend) {
             StorageBackend.SHARED_PREFERENCES -> saveToSharedPreferences(route.id, storedData)
             StorageBackend.FILE_SYSTEM -> saveToFileSystem(route.id, storedData)
         }
+        // The cache is updated only after the storage write, so a route whose write throws is
+        // not listed as saved.
+        routeCache[route.id] = route
 
         println("[NavigationPersistenceManager] Saved route: ${route.name} (${route.id})")
     }

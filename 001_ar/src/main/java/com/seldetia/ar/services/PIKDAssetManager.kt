@@ -12,6 +12,8 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
+import java.util.Collections
 import java.util.Date
 import java.util.UUID
 import java.util.concurrent.TimeUnit
@@ -42,11 +44,12 @@ class PIKDAssetManager(private val context: Context) {
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    // Memory cache for loaded assets
-    private val assetCache = mutableMapOf<String, PIKDAsset>()
+    // Memory cache for loaded assets. The maps are synchronized because loads finish on IO
+    // threads; iterating one holds its lock.
+    private val assetCache = Collections.synchronizedMap(mutableMapOf<String, PIKDAsset>())
 
     // Assets by ID
-    private val assetsById = mutableMapOf<String, PIKDAsset>()
+    private val assetsById = Collections.synchronizedMap(mutableMapOf<String, PIKDAsset>())
 
     // Disk cache directory
     private val cacheDirectory: File by lazy {
@@ -57,7 +60,7 @@ class PIKDAssetManager(private val context: Context) {
     }
 
     // Cache metadata by asset URL
-    private val cacheMetadata = mutableMapOf<String, AssetCacheMetadata>()
+    private val cacheMetadata = Collections.synchronizedMap(mutableMapOf<String, AssetCacheMetadata>())
 
     /**
      * SupervisorJob keeps one failed load from cancelling the other loads running in this scope.
@@ -185,27 +188,37 @@ class PIKDAssetManager(private val context: Context) {
                 return@launch
             }
 
-            // Write to disk with progress tracking
-            source.use { input ->
-                localFile.outputStream().use { output ->
-                    val buffer = ByteArray(8192)
-                    var totalBytes = 0L
-                    val contentLength = response?.body?.contentLength() ?: -1L
+            // Write to disk with progress tracking. A connection lost or timed out mid-body fails
+            // the load and removes the partial file.
+            try {
+                source.use { input ->
+                    localFile.outputStream().use { output ->
+                        val buffer = ByteArray(8192)
+                        var totalBytes = 0L
+                        val contentLength = response?.body?.contentLength() ?: -1L
 
-                    var bytesRead: Int
-                    while (input.read(buffer).also { bytesRead = it } != -1) {
-                        output.write(buffer, 0, bytesRead)
-                        totalBytes += bytesRead
+                        var bytesRead: Int
+                        while (input.read(buffer).also { bytesRead = it } != -1) {
+                            output.write(buffer, 0, bytesRead)
+                            totalBytes += bytesRead
 
-                        // contentLength is -1 when the server sends no length, so progress is
-                        // reported only when the total is known. For example, 4096 of 8192 bytes
-                        // gives 0.5.
-                        if (contentLength > 0) {
-                            val progress = totalBytes.toDouble() / contentLength
-                            delegate?.assetManagerDidUpdateProgress(this@PIKDAssetManager, finalAssetId, progress)
+                            // contentLength is -1 when the server sends no length, so progress is
+                            // reported only when the total is known. For example, 4096 of 8192 bytes
+                            // gives 0.5.
+                            if (contentLength > 0) {
+                                val progress = totalBytes.toDouble() / contentLength
+                                delegate?.assetManagerDidUpdateProgress(this@PIKDAssetManager, finalAssetId, progress)
+                            }
                         }
                     }
                 }
+            } catch (e: IOException) {
+                logWarn("[LOAD] Download failed while writing url=$url error=${e.message}")
+                localFile.delete()
+                response?.close()
+                completion(Result.failure(PIKDError.AssetDownloadFailed))
+                delegate?.assetManagerDidFailToLoadAsset(this@PIKDAssetManager, finalAssetId, PIKDError.AssetDownloadFailed)
+                return@launch
             }
             // The body stream is already closed by use. This releases the response itself.
             response?.close()
@@ -322,7 +335,7 @@ class PIKDAssetManager(private val context: Context) {
     /**
      * Get all loaded assets.
      */
-    fun getAllAssets(): List<PIKDAsset> = assetsById.values.toList()
+    fun getAllAssets(): List<PIKDAsset> = synchronized(assetsById) { assetsById.values.toList() }
 
     /**
      * Unload an asset by its ID and drop its cache entries.
@@ -349,8 +362,7 @@ class PIKDAssetManager(private val context: Context) {
     fun clearCache() {
         // Only files recorded as cleanup targets are deleted. distinctBy avoids deleting a shared
         // path twice.
-        cacheMetadata.values
-            .flatMap { it.cleanupTargets }
+        synchronized(cacheMetadata) { cacheMetadata.values.flatMap { it.cleanupTargets } }
             .distinctBy { it.absolutePath }
             .forEach { deleteRecursivelyQuietly(it) }
 

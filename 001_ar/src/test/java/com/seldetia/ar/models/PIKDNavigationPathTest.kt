@@ -24,12 +24,14 @@ class PIKDNavigationPathTest {
     }
 
     @Test
-    fun removingAWaypointBeforeTheCurrentKeepsTheTarget() {
+    fun editingWaypointsBeforeTheCurrentKeepsTheTarget() {
         val atC = path.advanceToNextWaypoint()!!.advanceToNextWaypoint()!!
         val removed = atC.removeWaypoint(atC.waypoints[0].id)!!
         assertEquals("c", removed.currentWaypoint!!.name)
         assertEquals(2, removed.waypointCount)
         assertNull(path.removeWaypoint("missing"))
+        val inserted = atC.copy(state = NavigationState.PAUSED).addWaypoint(wp("x", 52.5015), 2)
+        assertEquals("c", inserted.currentWaypoint!!.name)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.seldetia.ar.physics
 import com.seldetia.ar.models.PhysicsConfig
 import com.seldetia.ar.models.PhysicsType
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -44,6 +45,7 @@ class HandRolledPhysicsRuntimeTest {
         runtime.tick(16)
         assertTrue(runtime.getCurrentPose("box")!!.position[0] > 0f)
         assertEquals(PhysicsResult.noOp(NoOpReason.InstanceNotDynamic), runtime.applyImpulse("wall", floatArrayOf(1f, 0f, 0f), 1f))
+        assertFalse("the runtime never simulates a static body", runtime.getBodyState("wall")!!.isTracked)
         assertEquals(PhysicsResult.noOp(NoOpReason.InstanceNotFound), runtime.applyImpulse("ghost", floatArrayOf(1f, 0f, 0f), 1f))
     }
 

@@ -13,6 +13,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -88,5 +89,8 @@ class PIKDAssetManagerTest {
         assertEquals(PIKDError.InvalidAssetFormat, load("https://host/model.obj").exceptionOrNull())
         server.enqueue(MockResponse().setResponseCode(404))
         assertEquals(PIKDError.AssetDownloadFailed, load(server.url("/gone.glb").toString()).exceptionOrNull())
+        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(200_000))).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        assertEquals(PIKDError.AssetDownloadFailed, load(server.url("/cut.glb").toString()).exceptionOrNull())
+        assertFalse("the partial file is removed", File(RuntimeEnvironment.getApplication().cacheDir, "PIKDARKit/Assets/asset.glb").exists())
     }
 }

@@ -30,9 +30,8 @@ class SceneSessionManager {
     }
 
     fun requestCenterHitTest(completion: (Result<HitResult>) -> Unit) {
-        // The centre is computed from the viewport at request time, not at processing time; a
-        // request queued before updateViewport keeps (0, 0) even if the viewport is set before the
-        // next frame.
+        // The hit test aims at the viewport's centre when the frame is processed, so a request
+        // queued before updateViewport still hits the centre once the viewport is set.
         val request = SurfacePlacementRequest(
             screenX = viewportSize.width / 2f,
             screenY = viewportSize.height / 2f,
@@ -80,7 +79,7 @@ class SceneSessionManager {
                 continue
             }
 
-            val hits = frame.hitTest(request.screenX, request.screenY)
+            val hits = frame.hitTest(viewportSize.width / 2f, viewportSize.height / 2f)
             // Only hits inside a plane's polygon count, so hits on a plane's infinite extension
             // beyond its detected boundary are skipped; the first such hit in the returned order
             // wins.
@@ -103,8 +102,8 @@ class SceneSessionManager {
             }
 
             val hits = frame.hitTestInstantPlacement(
-                request.screenX,
-                request.screenY,
+                viewportSize.width / 2f,
+                viewportSize.height / 2f,
                 request.approximateDistanceMeters
             )
             // Any instant placement hit is accepted, with no plane check, since these points need

@@ -109,11 +109,14 @@ class GestureDetectionManager(
         thermalStatus = initialStatus ?: 0
 
         // The listener is a dynamic proxy, so no class has to reference the API-29 listener
-        // interface directly. Every other method call on the proxy returns null.
+        // interface directly. hashCode and equals answer by identity, as the manager keys its
+        // listeners by them; every other method call on the proxy returns null.
         val listener = Proxy.newProxyInstance(
           listenerClass.classLoader,
           arrayOf(listenerClass),
-          InvocationHandler { _, method, args ->
+          InvocationHandler { proxy, method, args ->
+            if (method.name == "hashCode") return@InvocationHandler System.identityHashCode(proxy)
+            if (method.name == "equals") return@InvocationHandler proxy === args?.getOrNull(0)
             if (method.name == "onThermalStatusChanged" && !args.isNullOrEmpty()) {
               val status = args[0] as? Int
               // A non-Int or missing status is treated as 0, the same code buildDeviceState
@@ -160,10 +163,9 @@ class GestureDetectionManager(
         thermalListener = null
       }
     }
-    // The recognizer is closed before the executor is shut down. Tasks that are still queued can
-    // therefore run against a closed recognizer, and their exceptions land in the executor's
-    // catch.
-    recognizer?.close()
+    // The recognizer is closed on the executor, after the frame in flight and any queued ones, so
+    // it is never closed while recognition runs on it.
+    executor.execute { recognizer?.close() }
     executor.shutdown()
   }
 
@@ -528,9 +530,14 @@ class GestureDetectionManager(
     val correctNv21Size = image.width * image.height * 3 / 2
     val nv21 = ByteArray(correctNv21Size)
 
-    // Copy Y plane (luma)
-    val yBytesToCopy = Math.min(ySize, image.width * image.height)
-    yBuffer.get(nv21, 0, yBytesToCopy)
+    // Copy Y plane (luma) row by row, so row padding past the width is skipped
+    val yRowStride = image.planes[0].rowStride
+    for (row in 0 until image.height) {
+      val yRowStart = row * yRowStride
+      if (yRowStart >= ySize) break
+      yBuffer.position(yRowStart)
+      yBuffer.get(nv21, row * image.width, Math.min(image.width, ySize - yRowStart))
+    }
 
     // Copy and interleave V and U (chroma)
     val uRowStride = image.planes[1].rowStride

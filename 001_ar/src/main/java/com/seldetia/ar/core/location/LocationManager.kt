@@ -56,13 +56,13 @@ class LocationManager(
     
     /**
      * Asks for a fix every 10 s, accepts one as often as every 5 s, and lets batching hold fixes
-     * back at most 15 s. A fix also needs 10 m of movement to be delivered.
+     * back at most 15 s. Fixes keep coming while the user stands still, so the position stays
+     * fresh enough for navigation.
      */
     private val locationRequest: LocationRequest = LocationRequest.Builder(
         Priority.PRIORITY_HIGH_ACCURACY,
         10000L // 10 seconds
     ).apply {
-        setMinUpdateDistanceMeters(10f) // 10 meters
         setMinUpdateIntervalMillis(5000L) // 5 seconds
         setMaxUpdateDelayMillis(15000L) // 15 seconds
     }.build()

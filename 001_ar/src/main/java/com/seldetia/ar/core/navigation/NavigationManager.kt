@@ -337,6 +337,9 @@ class NavigationManager(
         // Create anchors for the route
         scope.launch {
             createAnchorsForRoute(updatedRoute) { result ->
+                // A route stopped, or replaced by another, before its anchors came back stays as
+                // it is now.
+                if (activeRoute?.id != routeId) return@createAnchorsForRoute
                 if (result.isSuccess) {
                     finishNavigationPreparation(updatedRoute, mapFallback = false)
                 } else if (result.isFailure) {
@@ -451,12 +454,12 @@ class NavigationManager(
         activeRoute = advancedRoute
         emitWaypointStateChanges(route, advancedRoute)
 
-        // Notify
-        advancedRoute.currentWaypoint?.let { waypoint ->
+        // Notify: the skipped waypoint is the one reported as reached
+        advancedRoute.waypoints.getOrNull(route.currentWaypointIndex)?.let { waypoint ->
             delegate?.navigationManagerDidReachWaypoint(
                 this,
                 waypoint,
-                advancedRoute.currentWaypointIndex,
+                route.currentWaypointIndex,
                 advancedRoute.waypoints.size,
                 null
             )

@@ -29,4 +29,15 @@ class LocationManagerTest {
         assertEquals(listOf(first.latitude, second.latitude), fixes.map { it.latitude })
         assertEquals(second.latitude, manager.currentLocation!!.latitude, 0.0)
     }
+
+    @Test
+    fun aUserStandingStillKeepsGettingFixes() {
+        val manager = LocationManager(freshWorld())
+        manager.startLocationUpdates()
+        fix(0.0)
+        idleMain(11_000)
+        val still = fix(0.0)
+        idleMain()
+        assertEquals(still.elapsedRealtimeNanos, manager.currentLocation!!.elapsedRealtimeNanos)
+    }
 }

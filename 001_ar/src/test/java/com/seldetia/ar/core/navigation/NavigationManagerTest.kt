@@ -111,6 +111,32 @@ class NavigationManagerTest {
     }
 
     @Test
+    fun skippingReportsTheSkippedWaypointAsReached() {
+        ar.enableGeospatialMode { it.getOrThrow() }
+        frame()
+        startRoute()
+        assertTrue(nav.skipToNextWaypoint())
+        assertEquals(listOf("wp0.0"), reached)
+        assertEquals("wp100.0", nav.activeRoute!!.currentWaypoint!!.name)
+    }
+
+    @Test
+    fun routeStoppedBeforeItsAnchorsComeBackStaysStopped() {
+        ar.enableGeospatialMode { it.getOrThrow() }
+        frame()
+        val route = nav.createRoute(
+            listOf(0.0, 100.0).map { PIKDNavigationWaypoint(name = "wp$it", latitude = 48.0 + it / 111_195.0, longitude = 11.0) },
+            "walk"
+        ).getOrThrow()
+        nav.startNavigation(route.id).getOrThrow()
+        nav.stopNavigation()
+        idleMain(1000)
+        assertNull(nav.activeRoute)
+        assertEquals(NavigationState.IDLE, nav.getRoute(route.id)!!.state)
+        assertEquals(listOf(NavigationState.PREPARING, NavigationState.IDLE), states)
+    }
+
+    @Test
     fun startWithoutGeoTrackingFailsAndReportsItsRoute() {
         nav.configure(testConfig)
         val route = startRoute()

@@ -15,7 +15,6 @@ class LocationRequest private constructor(
         private var minUpdateDistanceMeters = 0f
         private var maxUpdateDelayMillis = 0L
 
-        fun setMinUpdateDistanceMeters(meters: Float): Builder = apply { minUpdateDistanceMeters = meters }
         fun setMinUpdateIntervalMillis(millis: Long): Builder = apply { minUpdateIntervalMillis = millis }
         fun setMaxUpdateDelayMillis(millis: Long): Builder = apply { maxUpdateDelayMillis = millis }
 
