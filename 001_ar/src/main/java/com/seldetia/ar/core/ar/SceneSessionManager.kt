@@ -33,8 +33,6 @@ class SceneSessionManager {
         // The hit test aims at the viewport's centre when the frame is processed, so a request
         // queued before updateViewport still hits the centre once the viewport is set.
         val request = SurfacePlacementRequest(
-            screenX = viewportSize.width / 2f,
-            screenY = viewportSize.height / 2f,
             completion = completion
         )
         pendingHitTests.add(request)
@@ -45,8 +43,6 @@ class SceneSessionManager {
         completion: (Result<HitResult>) -> Unit
     ) {
         val request = InstantPlacementRequest(
-            screenX = viewportSize.width / 2f,
-            screenY = viewportSize.height / 2f,
             approximateDistanceMeters = approximateDistanceMeters,
             completion = completion
         )
@@ -118,14 +114,10 @@ class SceneSessionManager {
     }
 
     private data class SurfacePlacementRequest(
-        val screenX: Float,
-        val screenY: Float,
         val completion: (Result<HitResult>) -> Unit
     )
 
     private data class InstantPlacementRequest(
-        val screenX: Float,
-        val screenY: Float,
         val approximateDistanceMeters: Float,
         val completion: (Result<HitResult>) -> Unit
     )
