@@ -63,7 +63,4 @@ data class PIKDAsset(
      */
     @Transient
     var scaleOverride: Float? = null
-        set(value) {
-            field = value
-        }
 }

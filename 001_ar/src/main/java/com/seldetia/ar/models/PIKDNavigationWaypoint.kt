@@ -72,8 +72,7 @@ data class PIKDNavigationWaypoint(
     
     /** Check if user is within arrival radius */
     fun isWithinArrivalRadius(location: Location): Boolean {
-        val waypointLocation = toLocation()
-        val distance = location.distanceTo(waypointLocation)
+        val distance = location.distanceTo(toLocation())
         // The boundary counts as arrived: a distance exactly equal to arrivalRadius returns true.
         return distance <= arrivalRadius
     }

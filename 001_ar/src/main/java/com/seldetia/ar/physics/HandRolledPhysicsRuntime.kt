@@ -248,12 +248,12 @@ class HandRolledPhysicsRuntime(
     if (!isDynamicLike(body.config.type)) return PhysicsResult.noOp(NoOpReason.InstanceNotDynamic)
 
     val dx = direction[0]; val dy = direction[1]; val dz = direction[2]
-    val len = sqrt((dx * dx + dy * dy + dz * dz).toDouble()).toFloat()
+    val len = sqrt(dx * dx + dy * dy + dz * dz)
     // Near-zero direction vectors are rejected instead of being normalised into NaN.
     if (len <= 0.00001f) return PhysicsResult.Failure(PIKDError.InvalidConfiguration)
 
     val nx = dx / len; val ny = dy / len; val nz = dz / len
-    val mass = (body.config.massKg ?: 1f).coerceAtLeast(0.001f)
+    val mass = (body.config.massKg ?: DEFAULT_MASS_KG).coerceAtLeast(PhysicsConfig.MIN_MASS_KG)
     // Negative magnitudes are treated as zero, so the call then only wakes bodies. A mass of 0 or
     // less is floored to 0.001 kg, which turns an impulse of 1 into a speed change of 1000 m/s.
     val impulse = magnitude.coerceAtLeast(0f)
@@ -345,8 +345,8 @@ class HandRolledPhysicsRuntime(
   }
 
   private fun resolveGroundPlaneCollisions(body: Body, dt: Float) {
-    val restitution = (body.config.restitution ?: defaultRestitutionForType(body.config.type)).coerceIn(0f, 1.5f)
-    val friction = (body.config.friction ?: 0.6f).coerceIn(0f, 1f)
+    val restitution = (body.config.restitution ?: defaultRestitutionForType(body.config.type)).coerceIn(PhysicsConfig.MIN_RESTITUTION, PhysicsConfig.MAX_RESTITUTION)
+    val friction = (body.config.friction ?: DEFAULT_FRICTION).coerceIn(PhysicsConfig.MIN_FRICTION, PhysicsConfig.MAX_FRICTION)
 
     groundPlanes.values.forEach { plane ->
       val halfW = plane.sizeMeters[0] * 0.5f
@@ -366,7 +366,7 @@ class HandRolledPhysicsRuntime(
           bodyB = plane.planeId,
           position = floatArrayOf(body.position[0], floorY, body.position[2]),
           normal = floatArrayOf(0f, 1f, 0f),
-          impulse = kotlin.math.abs(body.velocity[1] * (body.config.massKg ?: 1f))
+          impulse = kotlin.math.abs(body.velocity[1] * (body.config.massKg ?: DEFAULT_MASS_KG))
         )
 
         body.position[1] = floorY + body.halfExtents[1]
@@ -413,7 +413,7 @@ class HandRolledPhysicsRuntime(
         )
         // The reported impulse is the relative speed times A's mass only, so it depends on which
         // body comes first in registration order.
-        val impulse = relativeSpeed(a, b) * (a.config.massKg ?: 1f)
+        val impulse = relativeSpeed(a, b) * (a.config.massKg ?: DEFAULT_MASS_KG)
         emitBeginContact(a.instanceId, b.instanceId, contactPoint, normal, impulse)
         wakeOnContactIfNeeded(a)
         wakeOnContactIfNeeded(b)
@@ -471,7 +471,7 @@ class HandRolledPhysicsRuntime(
     val e = max(
       (a.config.restitution ?: defaultRestitutionForType(a.config.type)),
       (b.config.restitution ?: defaultRestitutionForType(b.config.type))
-    ).coerceIn(0f, 1.5f)
+    ).coerceIn(PhysicsConfig.MIN_RESTITUTION, PhysicsConfig.MAX_RESTITUTION)
     // Standard impulse magnitude j = -(1+e)·vn / (1/mA + 1/mB). Example: two 1 kg bodies closing
     // at vn = -2 with e = 0.2 give j = 2.4/2 = 1.2, changing each velocity by 1.2.
     val impulseMag = (-(1f + e) * velocityAlongNormal) / invMass
@@ -524,10 +524,10 @@ class HandRolledPhysicsRuntime(
     val vx = a.velocity[0] - b.velocity[0]
     val vy = a.velocity[1] - b.velocity[1]
     val vz = a.velocity[2] - b.velocity[2]
-    return sqrt((vx * vx + vy * vy + vz * vz).toDouble()).toFloat()
+    return sqrt(vx * vx + vy * vy + vz * vz)
   }
 
-  private fun resolvedMass(body: Body): Float = (body.config.massKg ?: 1f).coerceAtLeast(0.001f)
+  private fun resolvedMass(body: Body): Float = (body.config.massKg ?: DEFAULT_MASS_KG).coerceAtLeast(PhysicsConfig.MIN_MASS_KG)
 
   private fun isSettledOnGround(body: Body): Boolean {
     return groundPlanes.values.any { plane ->

@@ -132,7 +132,7 @@ class PIKDAssetManager(private val context: Context) {
                 val deliveredAsset = if (cachedAsset.id == finalAssetId) {
                     cachedAsset
                 } else {
-                    cachedAsset.copy(id = finalAssetId, localUrl = cachedAsset.localUrl)
+                    cachedAsset.copy(id = finalAssetId)
                 }
                 assetsById[finalAssetId] = deliveredAsset
                 delegate?.assetManagerDidLoadAsset(this@PIKDAssetManager, deliveredAsset)
