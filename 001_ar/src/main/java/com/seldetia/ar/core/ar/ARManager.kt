@@ -93,7 +93,7 @@ internal class ARManager(private val context: Context) {
         completion: ((Result<Unit>) -> Unit)? = null
     ) {
         // Configuration is the only precondition checked here; the session may still be null.
-        val cfg = configuration ?: run {
+        configuration ?: run {
             completion?.invoke(Result.failure(PIKDError.InvalidConfiguration))
             return
         }
@@ -195,7 +195,7 @@ internal class ARManager(private val context: Context) {
      * Add anchor to ARCore scene
      */
     fun addAnchor(arAnchor: Anchor) {
-        val session = currentSession ?: run {
+        currentSession ?: run {
             Log.w("ARManager", "Cannot add anchor: no active session")
             return
         }

@@ -32,7 +32,7 @@ class GeoAnchorManager {
     
     // Dependencies
     internal var arManager: ARManager? = null
-    internal val arAnchorToPIKDAnchor: MutableMap<Anchor, String> = mutableMapOf()
+    internal val arAnchorToPIKDAnchorId: MutableMap<Anchor, String> = mutableMapOf()
     
     // Coroutine scope
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
@@ -192,7 +192,7 @@ class GeoAnchorManager {
                 anchors[pikdAnchor.id] = pikdAnchor
                 // This reverse map must be kept in step with anchors; getAnchor(Anchor) and
                 // handleAnchorUpdate look up through both.
-                arAnchorToPIKDAnchor[anchor] = pikdAnchor.id
+                arAnchorToPIKDAnchorId[anchor] = pikdAnchor.id
                 
                 // Add to AR scene
                 arManager?.addAnchor(anchor)
@@ -215,7 +215,7 @@ class GeoAnchorManager {
             // Remove from AR session
             anchor.arAnchor?.let { arAnchor ->
                 arManager?.removeAnchor(arAnchor)
-                arAnchorToPIKDAnchor.remove(arAnchor)
+                arAnchorToPIKDAnchorId.remove(arAnchor)
                 println("[GeoAnchorManager] Removed anchor '${anchor.name}'")
             }
             
@@ -239,7 +239,7 @@ class GeoAnchorManager {
         // Both maps are emptied before any delegate callback, so callbacks see a manager with no
         // anchors.
         anchors.clear()
-        arAnchorToPIKDAnchor.clear()
+        arAnchorToPIKDAnchorId.clear()
         
         // Remove from AR session
         anchorsToRemove.forEach { anchor ->
@@ -280,7 +280,7 @@ class GeoAnchorManager {
      * Get anchor by AR anchor reference
      */
     fun getAnchor(arAnchor: Anchor): PIKDAnchor? {
-        val anchorId = arAnchorToPIKDAnchor[arAnchor]
+        val anchorId = arAnchorToPIKDAnchorId[arAnchor]
         return anchorId?.let { anchors[it] }
     }
     
@@ -311,7 +311,7 @@ class GeoAnchorManager {
         val errors = mutableListOf<PIKDError>()
         // This counter is only touched from createAnchor completions, which all run on the main
         // dispatcher, so increments do not race.
-        var createdCount = 0
+        var completedCount = 0
         
         for (waypoint in waypoints) {
             createAnchor(
@@ -333,8 +333,8 @@ class GeoAnchorManager {
                 
                 // Every waypoint is counted, whether it succeeded or failed, so the completion
                 // fires exactly once, after the last result.
-                createdCount++
-                if (createdCount == waypoints.size) {
+                completedCount++
+                if (completedCount == waypoints.size) {
                     if (errors.isEmpty()) {
                         println("[GeoAnchorManager] Successfully created ${anchorMapping.size} navigation anchors")
                         completion(Result.success(anchorMapping))
@@ -403,7 +403,7 @@ class GeoAnchorManager {
      */
     fun handleAnchorUpdate(arAnchor: Anchor) {
         // Anchors not created by this manager, or already removed, are ignored.
-        val pikdAnchorId = arAnchorToPIKDAnchor[arAnchor] ?: return
+        val pikdAnchorId = arAnchorToPIKDAnchorId[arAnchor] ?: return
         val pikdAnchor = anchors[pikdAnchorId] ?: return
         
         when (arAnchor.trackingState) {

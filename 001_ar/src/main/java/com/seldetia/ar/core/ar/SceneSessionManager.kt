@@ -32,21 +32,19 @@ class SceneSessionManager {
     fun requestCenterHitTest(completion: (Result<HitResult>) -> Unit) {
         // The hit test aims at the viewport's centre when the frame is processed, so a request
         // queued before updateViewport still hits the centre once the viewport is set.
-        val request = SurfacePlacementRequest(
-            completion = completion
-        )
-        pendingHitTests.add(request)
+        pendingHitTests.add(SurfacePlacementRequest(completion = completion))
     }
 
     fun requestCenterInstantPlacementHitTest(
         approximateDistanceMeters: Float,
         completion: (Result<HitResult>) -> Unit
     ) {
-        val request = InstantPlacementRequest(
-            approximateDistanceMeters = approximateDistanceMeters,
-            completion = completion
+        pendingInstantHitTests.add(
+            InstantPlacementRequest(
+                approximateDistanceMeters = approximateDistanceMeters,
+                completion = completion
+            )
         )
-        pendingInstantHitTests.add(request)
     }
 
     fun hasCenterPlaneHit(frame: Frame): Boolean {

@@ -527,8 +527,7 @@ class GestureDetectionManager(
     val ySize = yBuffer.remaining()
 
     // Calculate correct NV21 buffer size: Y + (U + V planes subsampled)
-    val correctNv21Size = image.width * image.height * 3 / 2
-    val nv21 = ByteArray(correctNv21Size)
+    val nv21 = ByteArray(image.width * image.height * 3 / 2)
 
     // Copy Y plane (luma) row by row, so row padding past the width is skipped
     val yRowStride = image.planes[0].rowStride

@@ -544,7 +544,7 @@ class NavigationManager(
         val currentSpeed = calculateCurrentSpeed()
         // ETA is in milliseconds: distance in meters over speed in m/s, times 1000. Example: 70 m
         // at 1.4 m/s gives 50000 ms. Zero speed yields null.
-        val estimatedTimeArrival = if (currentSpeed > 0) {
+        val estimatedTimeToNext = if (currentSpeed > 0) {
             ((distanceToWaypoint / currentSpeed) * 1000).toLong()
         } else {
             null
@@ -574,7 +574,7 @@ class NavigationManager(
             distanceToNext = distanceToWaypoint,
             bearingToNext = headingToWaypoint,
             completionPercentage = overallProgress,
-            estimatedTimeToNext = estimatedTimeArrival,
+            estimatedTimeToNext = estimatedTimeToNext,
             currentSpeed = currentSpeed,
             totalDistance = routeTotalDistance,
             completedDistance = distanceTraveled,
@@ -712,7 +712,7 @@ class NavigationManager(
             return
         }
 
-        var createdCount = 0
+        var completedCount = 0
         val totalCount = waypointsNeedingAnchors.size
         val errors = mutableListOf<PIKDError>()
 
@@ -728,7 +728,7 @@ class NavigationManager(
                 waypoint.name
             ) { result ->
                 if (result.isSuccess) {
-                    val anchor = result.getOrNull()!!
+                    val anchor = result.getOrThrow()
                     var emittedWaypoint: PIKDNavigationWaypoint? = null
                     var emittedIndex: Int? = null
 
@@ -775,8 +775,8 @@ class NavigationManager(
                     println("[NavigationManager] Failed to create anchor for ${waypoint.name}: $error")
                 }
 
-                createdCount++
-                if (createdCount == totalCount) {
+                completedCount++
+                if (completedCount == totalCount) {
                     if (errors.isEmpty()) {
                         completion(Result.success(Unit))
                     } else {
@@ -819,8 +819,6 @@ class NavigationManager(
 
         // The index may be stale if the route's waypoint list changed since the anchor was mapped.
         if (waypointIndex >= storedRoute.waypoints.size) return
-
-        val waypoint = storedRoute.waypoints[waypointIndex]
 
         if (activeRoute?.id == routeId) {
             activeRoute = storedRoute
