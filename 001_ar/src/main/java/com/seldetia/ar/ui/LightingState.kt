@@ -19,7 +19,7 @@ suspend fun logLightingState(
 
     // Intensity is floored at 0.01 so the logged lux never drops to zero or below, e.g. 0.5 gives
     // 15000 lux and 0 gives 300 lux.
-    val effectiveIblLux = 30000f * lightingConfig.iblIntensity.coerceAtLeast(0.01f)
+    val effectiveIblLux = LightingConfig.STUDIO_IBL_INTENSITY_LUX * lightingConfig.iblIntensity.coerceAtLeast(0.01f)
     val activeLightingMode = fallbackMode ?: lightingConfig.mode
 
     Log.d(

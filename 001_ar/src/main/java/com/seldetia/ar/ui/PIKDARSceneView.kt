@@ -234,19 +234,16 @@ class PIKDARSceneView @JvmOverloads constructor(
             staleChildren.forEach { removeView(it) }
         }
 
-        // Create scene graph controller
-        val controller = PIKDARSDK.sceneGraphController
-
         // Create the internal renderer (manages its own ComposeView)
-        val sceneRenderer = SceneViewRenderer(context, controller = controller)
+        val sceneRenderer = SceneViewRenderer(context, controller = PIKDARSDK.sceneGraphController)
 
         // Set up callbacks through the unified helper
         sceneRenderer.noteLifecycleAttempt(startAttemptId)
         // Session callbacks are wired before the view is added, so no session event from this
         // renderer goes unhandled.
         attachCallbacks(sceneRenderer)
-        sceneRenderer.onNodeTapped = { node ->
-            PIKDARSDK.handleNodeTapped(nodeId = node)
+        sceneRenderer.onNodeTapped = { nodeId ->
+            PIKDARSDK.handleNodeTapped(nodeId = nodeId)
         }
         sceneRenderer.onNodeTransformChanged = { nodeId, position, rotationQuaternion, scale ->
             PIKDARSDK.handleNodeTransformChanged(

@@ -502,7 +502,7 @@ internal class SceneViewRenderer(
             environmentLoader.createHDREnvironment(
                 buffer = context.assets.readBuffer(STUDIO_ENVIRONMENT_ASSET),
                 indirectLightApply = {
-                    intensity(30_000f * config.iblIntensity.coerceAtLeast(0.01f))
+                    intensity(LightingConfig.STUDIO_IBL_INTENSITY_LUX * config.iblIntensity.coerceAtLeast(0.01f))
                 },
                 createSkybox = false
             )
@@ -526,7 +526,7 @@ internal class SceneViewRenderer(
         val effectiveConfig = when {
             config.mode == LightingMode.STUDIO && config.enabled -> config
             config.mode == LightingMode.DIRECTIONAL -> config.copy(
-                intensityLux = if (config.intensityLux <= 0f) 35_000f else config.intensityLux
+                intensityLux = if (config.intensityLux <= 0f) LightingConfig.LEGACY_DIRECTIONAL_INTENSITY_LUX else config.intensityLux
             )
             else -> LightingConfig.forMode(LightingMode.REAL_WORLD).copy(
                 intensityLux = SceneView.DEFAULT_MAIN_LIGHT_INTENSITY
@@ -781,7 +781,7 @@ internal class SceneViewRenderer(
         existing?.let { childNodes.remove(it.node) }
 
         // NaN makes the first applyRequestedScale always apply the requested scale.
-        val fullSpec = ModelNodeRecord(
+        val record = ModelNodeRecord(
             node = node,
             filePath = spec.filePath,
             initialRequestedScaleToUnits = requestedScale,
@@ -801,14 +801,14 @@ internal class SceneViewRenderer(
             }
         }
 
-        fullSpec.modelMinY = cachedTemplateMetrics.modelMinY
-        fullSpec.normalizationFactor = cachedTemplateMetrics.normalizationFactor
+        record.modelMinY = cachedTemplateMetrics.modelMinY
+        record.normalizationFactor = cachedTemplateMetrics.normalizationFactor
 
         // The record gets the cached metrics before this call because both the scale and the
         // ground offset depend on them.
-        updateModelNodeFromSpec(fullSpec, spec)
+        updateModelNodeFromSpec(record, spec)
 
-        modelNodeRecords[spec.id] = fullSpec
+        modelNodeRecords[spec.id] = record
         childNodes.add(node)
         onRenderableNodeReady?.invoke(spec.id)
         Log.d(
@@ -819,7 +819,7 @@ internal class SceneViewRenderer(
             "SceneViewRenderer",
             "[NODE-CREATE] Node animationCount=${node.animationCount} materialVariants=${node.materialVariantNames.size}"
         )
-        logModelDiagnostics("create", fullSpec)
+        logModelDiagnostics("create", record)
 
         spec.animationCommand?.let { command ->
             handleAnimationCommand(
@@ -1401,7 +1401,7 @@ internal class SceneViewRenderer(
             node.rotation.let { eulerDegreesToQuaternion(it.x, it.y, it.z) }
         } else null
         val scale = if (includeScale) {
-            node.scale?.let { local ->
+            node.scale.let { local ->
                 val localUniform = maxOf(local.x, maxOf(local.y, local.z)).coerceAtLeast(0.01f)
                 val normalizationFactor = modelNodeRecords[nodeId]
                     ?.normalizationFactor
