@@ -65,7 +65,7 @@ interface PIKDARDelegate {
     // === ASSET MANAGEMENT ===
 
     /** Called when asset loading begins. */
-    fun didStartLoadingAsset(url: android.net.Uri, assetId: String) {}
+    fun didStartLoadingAsset(url: Uri, assetId: String) {}
 
     /** Called when asset loading progresses. */
     fun didUpdateAssetLoadingProgress(assetId: String, progress: Double) {}

@@ -222,7 +222,7 @@ object PIKDARSDK {
     /**
      * The most recent ARCore frame, or null if none has been stored.
      */
-    private var latestFrame: com.google.ar.core.Frame? = null
+    private var latestFrame: Frame? = null
     private var viewportWidthPx: Int = 0
     private var viewportHeightPx: Int = 0
     internal var lastPhysicsTickTimestampNs: Long = 0L
@@ -250,11 +250,11 @@ object PIKDARSDK {
         }
 
         // Covers all three ARCore tracking states, but only logs them. No SDK state changes here.
-        override fun arManagerDidUpdateTrackingState(state: com.google.ar.core.TrackingState) {
+        override fun arManagerDidUpdateTrackingState(state: TrackingState) {
             when (state) {
-                com.google.ar.core.TrackingState.TRACKING -> println("[PIKDARSDK] AR tracking normal")
-                com.google.ar.core.TrackingState.PAUSED -> println("[PIKDARSDK] AR tracking paused")
-                com.google.ar.core.TrackingState.STOPPED -> println("[PIKDARSDK] AR tracking not available")
+                TrackingState.TRACKING -> println("[PIKDARSDK] AR tracking normal")
+                TrackingState.PAUSED -> println("[PIKDARSDK] AR tracking paused")
+                TrackingState.STOPPED -> println("[PIKDARSDK] AR tracking not available")
             }
         }
 
@@ -491,7 +491,7 @@ object PIKDARSDK {
             // Silently ignores scale updates for unknown anchors, anchors without an asset, or
             // assets the asset manager does not hold.
             val anchor = geoAnchorManager.getAnchor(anchorId) ?: return
-            val asset = anchor.assetId?.let { assetManager.getAsset(it) } ?: return
+            val asset = anchor.assetId.let { assetManager.getAsset(it) } ?: return
             val baseScale = computeBaseScale(asset)
             // The result is clamped to 0.05..15. For example, a base scale of 2 with multiplier
             // 0.5 gives 1.0, and a base of 20 with multiplier 1.0 is capped at 15.
@@ -869,7 +869,7 @@ object PIKDARSDK {
     }
 
     val version: String
-        get() = "0.8.0-beta.2"
+        get() = VERSION
 
     fun addSessionStateListener(listener: SessionStateListener) {
         synchronized(sessionStateListeners) {
@@ -1071,19 +1071,17 @@ object PIKDARSDK {
 
             val next = when (existing) {
                 is SceneGraphController.RenderableSpec.ModelRenderableSpec -> {
-                    val current = existing
-                    current.copy(
-                        position = newPos ?: current.position,
-                        rotation = newRot ?: current.rotation,
-                        scaleToUnits = newScale ?: current.scaleToUnits
+                    existing.copy(
+                        position = newPos ?: existing.position,
+                        rotation = newRot ?: existing.rotation,
+                        scaleToUnits = newScale ?: existing.scaleToUnits
                     )
                 }
                 is SceneGraphController.RenderableSpec.TextRenderableSpec -> {
-                    val current = existing
-                    current.copy(
-                        position = newPos ?: current.position,
-                        rotation = newRot ?: current.rotation,
-                        scaleToUnits = newScale ?: current.scaleToUnits
+                    existing.copy(
+                        position = newPos ?: existing.position,
+                        rotation = newRot ?: existing.rotation,
+                        scaleToUnits = newScale ?: existing.scaleToUnits
                     )
                 }
                 else -> continue
@@ -1203,8 +1201,7 @@ object PIKDARSDK {
         if (reason == lastTrackingFailureReason) return
         lastTrackingFailureReason = reason
         if (config?.debugMode == true) {
-            val trackingState = reason ?: "NONE"
-            Log.d("PIKDARSDK", "[TrackingDiagnostics] reason=$trackingState placementReady=$lastPlacementReadyState stableSurface=$lastStableSurfaceDetectedState")
+            Log.d("PIKDARSDK", "[TrackingDiagnostics] reason=${reason ?: "NONE"} placementReady=$lastPlacementReadyState stableSurface=$lastStableSurfaceDetectedState")
         }
         emitTrackingDiagnosticsIfChanged(force = true)
     }
@@ -2076,9 +2073,7 @@ object PIKDARSDK {
     ): Result<Unit> {
         // Only model renderables can be moved here, so a missing id and a text, path or marker
         // renderable all give AnchorNotFound.
-        val existing = sceneGraphController.getRenderable(instanceId)
-
-        val model = existing as? SceneGraphController.RenderableSpec.ModelRenderableSpec
+        val model = sceneGraphController.getRenderable(instanceId) as? SceneGraphController.RenderableSpec.ModelRenderableSpec
             ?: return Result.failure(PIKDError.AnchorNotFound)
 
         // When normalizeQuaternion yields null, the model's current rotation is kept.
@@ -2210,12 +2205,10 @@ object PIKDARSDK {
         val near = unproject(invViewProj, ndcX, ndcY, -1.0f)
         val far = unproject(invViewProj, ndcX, ndcY, 1.0f) ?: return Result.failure(PIKDError.InvalidConfiguration)
 
-        val cameraPose = FloatArray(3)
-        camera.pose.getTranslation(cameraPose, 0)
-
         // The origin is the camera position, not the unprojected near point; the near point is
         // used only to find the direction.
-        val rayOrigin = cameraPose
+        val rayOrigin = FloatArray(3)
+        camera.pose.getTranslation(rayOrigin, 0)
         // When the near point is null, far is used in its place, so the difference is zero and the
         // length check below fails the call.
         val rayDir = (near ?: far).let { nearPoint ->
@@ -2269,7 +2262,7 @@ object PIKDARSDK {
                         existing.copy(
                             position = position.copyOf(),
                             rotation = normalizedRotation,
-                            scaleToUnits = scale?.let { it.coerceIn(0.01f, 15.0f) } ?: existing.scaleToUnits
+                            scaleToUnits = scale?.coerceIn(0.01f, 15.0f) ?: existing.scaleToUnits
                         )
                     )
                     // The scale map is written only when a scale was given, using the same clamp
@@ -3295,10 +3288,10 @@ object PIKDARSDK {
 
   /**
    * A null config, AUTO or CONVEX_HULL, or a BOX without a size, all fall back to the
-   * scale estimate. Every other extent is kept at 0.001 or more.
+   * scale estimate. Every other extent is kept at 0.001 or more. An offset leaves the half
+   * extents unchanged.
    */
   private fun colliderHalfExtents(config: PhysicsConfig?, scaleToUnits: Float): FloatArray {
-    val offset = config?.colliderOffset
     val extents = when (config?.colliderShape) {
       null, ColliderShape.AUTO -> estimateHalfExtentsFromScale(scaleToUnits)
       ColliderShape.BOX -> {
@@ -3322,9 +3315,6 @@ object PIKDARSDK {
       }
       ColliderShape.CONVEX_HULL -> estimateHalfExtentsFromScale(scaleToUnits)
     }
-    if (offset != null && config?.colliderShape != null && config.colliderShape != ColliderShape.AUTO) {
-      // An offset leaves the half extents unchanged.
-    }
     return extents
   }
 
@@ -3338,7 +3328,7 @@ object PIKDARSDK {
     val y = rotation[1]
     val z = rotation[2]
     val w = rotation[3]
-    val len = sqrt(x * x + y * y + z * z + (w * w).coerceAtLeast(0.0f))
+    val len = sqrt(x * x + y * y + z * z + w * w)
     if (len <= 1e-5f) {
       return floatArrayOf(0.0f, 0.0f, 0.0f, 1.0f)
     }
@@ -3455,8 +3445,7 @@ object PIKDARSDK {
      * anchor of chair then finds nothing queued.
      */
     private fun flushPendingAnimationCommand(nodeId: String) {
-        val spec = sceneGraphController.getRenderable(nodeId)
-        val renderable = spec as? SceneGraphController.RenderableSpec.ModelRenderableSpec
+        val renderable = sceneGraphController.getRenderable(nodeId) as? SceneGraphController.RenderableSpec.ModelRenderableSpec
         val assetId = renderable?.assetId
 
         // The elvis chain falls through to return when neither key holds a queued command,
@@ -3622,9 +3611,9 @@ object PIKDARSDK {
      * sessionDidStart and the success completion fire before its outcome arrives, and a later
      * Geospatial failure reaches only the delegate.
      */
-    private fun onArSessionStarted(completion: (Result<Unit>) -> Unit, it: Result<Unit>) {
+    private fun onArSessionStarted(completion: (Result<Unit>) -> Unit, result: Result<Unit>) {
         scope.launch {
-            it.fold(
+            result.fold(
                     onSuccess = {
                         // Start geo tracking if enabled
                         if (shouldEnableGeospatialOnSessionStart() && arManager.supportsGeospatialMode()) {
@@ -3633,8 +3622,8 @@ object PIKDARSDK {
                                 geoResult.fold(
                                         onSuccess = {
                                             Log.d(TAG, "Geospatial mode enabled successfully")
-                                            val tracking = locationManager.currentLocation
-                                            if (tracking != null) {
+                                            val currentLocation = locationManager.currentLocation
+                                            if (currentLocation != null) {
                                                 // Location tracking starts only if a tracking
                                                 // location is already available when Geospatial mode
                                                 // reports success; otherwise it is not started here.
@@ -3670,8 +3659,8 @@ object PIKDARSDK {
     /**
      * Success is ignored, and a failure is only logged without reaching the delegate.
      */
-    private fun onSceneSessionCreated(it: Result<Unit>) {
-        it.fold(
+    private fun onSceneSessionCreated(result: Result<Unit>) {
+        result.fold(
                 onSuccess = { },
                 onFailure = {
                     Log.w(TAG, "Failed to enable Geospatial mode at session start: ${it.message}")
@@ -3682,8 +3671,8 @@ object PIKDARSDK {
     /**
      * Passes the load result through unchanged; placing the asset is a separate step.
      */
-    private fun onAssetLoaded(completion: (Result<PIKDAsset>) -> Unit, it: Result<PIKDAsset>) {
-        it.fold(
+    private fun onAssetLoaded(completion: (Result<PIKDAsset>) -> Unit, result: Result<PIKDAsset>) {
+        result.fold(
                 onSuccess = { asset ->
                     // Asset loaded but not placed yet
                     Log.d(
@@ -3693,10 +3682,10 @@ object PIKDARSDK {
                     completion(Result.success(asset))
                 },
                 onFailure = { error ->
-                    val pikdError = (error as? PIKDError)?.message ?: error.message
+                    val errorMessage = error.message
                     Log.e(
                             TAG,
-                            "[ASSET-LOAD] ❌ AssetManager failed to load - Error: $pikdError"
+                            "[ASSET-LOAD] ❌ AssetManager failed to load - Error: $errorMessage"
                     )
                     completion(Result.failure(error))
                 }
@@ -3712,9 +3701,9 @@ object PIKDARSDK {
         assetId: String,
         asset: PIKDAsset,
         completion: (Result<Unit>) -> Unit,
-        it: Result<HitResult>
+        result: Result<HitResult>
     ) {
-        it.fold(
+        result.fold(
                 onSuccess = { hit ->
                     val placed = placeAssetAtHitResult(assetId, asset, hit, "INSTANT-AUTO-PLACE")
                     if (placed) {
@@ -3743,9 +3732,9 @@ object PIKDARSDK {
         assetId: String,
         asset: PIKDAsset,
         completion: (Result<Unit>) -> Unit,
-        it: Result<HitResult>
+        result: Result<HitResult>
     ) {
-        it.fold(
+        result.fold(
                 onSuccess = { hit ->
                     val placed = placeAssetAtHitResult(assetId, asset, hit, "AUTO-PLACE")
                     if (placed) {
@@ -3793,9 +3782,9 @@ object PIKDARSDK {
         assetId: String,
         name: String,
         completion: (Result<PIKDAnchor>) -> Unit,
-        it: Result<Unit>
+        result: Result<Unit>
     ) {
-        if (it.isSuccess) {
+        if (result.isSuccess) {
             Log.d(TAG, "Geospatial enabled - proceeding with anchor creation")
             geoAnchorManager.createAnchor(
                     latitude,
@@ -3808,9 +3797,9 @@ object PIKDARSDK {
             return
         }
 
-        if (it.isFailure) {
+        if (result.isFailure) {
             // Errors that are not a PIKDError are reported as GeoTrackingNotAvailable.
-            val error = (it.exceptionOrNull() as? PIKDError) ?: PIKDError.GeoTrackingNotAvailable
+            val error = (result.exceptionOrNull() as? PIKDError) ?: PIKDError.GeoTrackingNotAvailable
             Log.e(TAG, "Failed to enable Geospatial mode: ${error.errorDescription}")
             delegate?.didEncounterError(error)
             completion(Result.failure(error))
@@ -3821,13 +3810,13 @@ object PIKDARSDK {
      * Success is silent and a failure is only logged; nothing reaches the delegate or any caller.
      */
     private fun onGeospatialEnabledForNavigation(
-        it: Result<Unit>
+        result: Result<Unit>
     ) {
-        if (it.isSuccess) return
-        if (it.isFailure) {
+        if (result.isSuccess) return
+        if (result.isFailure) {
             Log.w(
                     TAG,
-                    "Failed to enable Geospatial mode for navigation: ${it.exceptionOrNull()?.message}"
+                    "Failed to enable Geospatial mode for navigation: ${result.exceptionOrNull()?.message}"
             )
         }
     }
