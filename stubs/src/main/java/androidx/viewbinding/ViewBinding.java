@@ -1,5 +1,5 @@
 // Stand-in for androidx.viewbinding (not served by the registries here): the binding interface that
-// the given databinding/ActivityPikdArBinding.java implements.
+// com.seldetia.ar.databinding.ActivityPikdArBinding implements.
 package androidx.viewbinding;
 
 import android.view.View;

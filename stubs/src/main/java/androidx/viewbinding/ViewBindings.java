@@ -1,5 +1,5 @@
 // Stand-in for androidx.viewbinding (not served by the registries here): finds a view among the children
-// of a root view, as the given databinding/ActivityPikdArBinding.java calls it.
+// of a root view, as com.seldetia.ar.databinding.ActivityPikdArBinding calls it.
 package androidx.viewbinding;
 
 import android.view.View;

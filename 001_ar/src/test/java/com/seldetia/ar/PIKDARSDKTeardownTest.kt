@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config
 @Config(instrumentedPackages = ["com.seldetia.ar.teardown"])
 class PIKDARSDKTeardownTest {
     @Test
-    fun job22_destroyStopsTheSessionAndDestroysTheManagers() {
+    fun destroyStopsTheSessionAndDestroysTheManagers() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         assertEquals(PIKDSessionState.NOT_INITIALIZED, PIKDARSDK.getSessionState())

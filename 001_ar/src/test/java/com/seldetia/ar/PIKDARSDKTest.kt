@@ -138,7 +138,7 @@ class PIKDARSDKTest {
         Location("test").apply { latitude = lat; longitude = lng; accuracy = 1f; time = timeMs }
 
     @Test
-    fun job1_initializeReportsAndRejectsInvalidConfig() {
+    fun initializeReportsAndRejectsInvalidConfig() {
         assertEquals(PIKDSessionState.INITIALIZED, PIKDARSDK.getSessionState())
         assertEquals(1, calls("didInitialize").size)
         val bad = runCatching { PIKDARSDK.initialize(app, config().copy(apiBaseURL = "not a url")) }
@@ -147,7 +147,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job2_sessionLifecycleNotifiesListenersAndDelegate() {
+    fun sessionLifecycleNotifiesListenersAndDelegate() {
         val states = mutableListOf<PIKDSessionState>()
         val listener = object : PIKDARSDK.SessionStateListener {
             override fun onSessionStateChanged(newState: PIKDSessionState) { states += newState }
@@ -167,7 +167,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job2_startRefusesWrongStateAndMissingCameraPermission() {
+    fun startRefusesWrongStateAndMissingCameraPermission() {
         start()
         assertEquals(PIKDError.InvalidState, await<Result<Unit>> { PIKDARSDK.startARSession(activity(), it) }.exceptionOrNull())
         PIKDARSDK.stopARSession()
@@ -178,7 +178,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job5_loadsAnAssetFromAUrlAndUnloadsIt() {
+    fun loadsAnAssetFromAUrlAndUnloadsIt() {
         MockWebServer().use { server ->
             server.enqueue(MockResponse().setBody(Buffer().write(glbWithAnimations("Walk"))))
             val url = Uri.parse(server.url("/models/robot.glb").toString())
@@ -195,7 +195,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job6_loadsABundledAssetFromTheAppsAssets() {
+    fun loadsABundledAssetFromTheAppsAssets() {
         // The app's assets come from an APK holding assets/models/robot.glb, opened as the app would see it.
         val apk = File(app.cacheDir, "host.apk")
         java.util.zip.ZipOutputStream(apk.outputStream()).use { zip ->
@@ -219,7 +219,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job7_surfaceAndPlacementReadyAreDebounced() {
+    fun surfaceAndPlacementReadyAreDebounced() {
         start()
         frames(60)
         fun at(name: String, value: Boolean) = calls(name).last { it.args[0] == value }
@@ -239,7 +239,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job9_worldPoseInstancesFollowTheCamera() {
+    fun worldPoseInstancesFollowTheCamera() {
         loadRobot()
         val options = WorldPoseOptions(billboardMode = BillboardMode.YAW)
         assertEquals(PIKDError.InvalidState, PIKDARSDK.placeAssetAtWorldPose("i", "robot", floatArrayOf(1f, 0f, 0f), null, 0.5f, options, null).exceptionOrNull())
@@ -259,7 +259,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job10_screenRayGoesFromTheCameraThroughThePixel() {
+    fun screenRayGoesFromTheCameraThroughThePixel() {
         start()
         assertNull(PIKDARSDK.screenToWorldRay(540f, 960f).getOrThrow())
         frames(1)
@@ -270,7 +270,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job11_worldTextIsPlacedUpdatedAndRemoved() {
+    fun worldTextIsPlacedUpdatedAndRemoved() {
         val style = WorldTextStyle(bold = false)
         assertEquals(PIKDError.InvalidState, PIKDARSDK.placeTextAtWorldPose("t", "Hi", floatArrayOf(0f, 0f, -1f)).exceptionOrNull())
         start()
@@ -285,7 +285,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job12_physicsBodiesFallCollideAndTakeCommands() {
+    fun physicsBodiesFallCollideAndTakeCommands() {
         loadRobot()
         start()
         assertTrue(PIKDARSDK.placeGroundPlane("floor", floatArrayOf(0f, -1.4f, 0f), null, floatArrayOf(6f, 6f)).isSuccess)
@@ -308,7 +308,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job13_perAssetSettingsReachThePlacedRenderable() {
+    fun perAssetSettingsReachThePlacedRenderable() {
         loadRobot()
         start()
         placeRobotOnFloor()
@@ -320,7 +320,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job14_animationCommandsAreQueuedUntilTheNodeIsReady() {
+    fun animationCommandsAreQueuedUntilTheNodeIsReady() {
         loadRobot("Walk")
         assertTrue(PIKDARSDK.playAssetAnimation("robot", "Walk", loop = true).isSuccess)
         assertEquals(PIKDError.AnimationNotFound, PIKDARSDK.playAssetAnimation("robot", "Fly").exceptionOrNull())
@@ -337,14 +337,14 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job15_lightingIsNormalizedAndReachesTheScene() {
+    fun lightingIsNormalizedAndReachesTheScene() {
         PIKDARSDK.updateLightingConfig(LightingConfig(direction = floatArrayOf(0f, -3f, 0f, 9f)))
         assertArrayEquals(floatArrayOf(0f, -1f, 0f), PIKDARSDK.getLightingConfig().direction, 1e-6f)
         assertEquals(PIKDARSDK.getLightingConfig(), PIKDARSDK.sceneGraphController.lightingConfig.value)
     }
 
     @Test
-    fun job16_geoAnchorResolvesCarriesItsModelAndReportsRange() {
+    fun geoAnchorResolvesCarriesItsModelAndReportsRange() {
         loadRobot()
         val noSession = await<Result<PIKDAnchor>> { PIKDARSDK.createAnchor(48.0, 2.0, 0.0, "robot", "A", it) }
         assertEquals(PIKDError.InvalidState, noSession.exceptionOrNull())
@@ -379,7 +379,7 @@ class PIKDARSDKTest {
     )
 
     @Test
-    fun job17_routesAreKeptEditedAndPersisted() {
+    fun routesAreKeptEditedAndPersisted() {
         val route = PIKDARSDK.createNavigationRoute("R", waypoints(), description = "d")
         assertEquals(route, PIKDARSDK.getNavigationRoute(route.id))
         assertTrue(PIKDARSDK.getNavigationRoutes().any { it.id == route.id })
@@ -394,7 +394,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job18_navigationSessionRunsToCompletion() {
+    fun navigationSessionRunsToCompletion() {
         assertTrue(await<Boolean> { PIKDARSDK.ensureNavigationReady(it) })
         val route = PIKDARSDK.createNavigationRoute("R", waypoints())
         assertEquals(PIKDError.RouteNotFound, runCatching { PIKDARSDK.startNavigation("ghost") }.exceptionOrNull())
@@ -419,7 +419,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job19_eachFixReachesNavigationOnce() {
+    fun eachFixReachesNavigationOnce() {
         val route = PIKDARSDK.createNavigationRoute("R", listOf(PIKDNavigationWaypoint(name = "Far", latitude = 48.1, longitude = 2.0), waypoints()[1]))
         PIKDARSDK.startNavigation(route.id)
         idle()
@@ -436,7 +436,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job21_handGesturesReachTheDelegate() {
+    fun handGesturesReachTheDelegate() {
         PIKDARSDK.initialize(app, config(gestures = true))
         start()
         GestureRecognizer.clearQueuedHands()
@@ -453,7 +453,7 @@ class PIKDARSDKTest {
     }
 
     @Test
-    fun job22_removeAllAssetsFromSceneClearsTheScene() {
+    fun removeAllAssetsFromSceneClearsTheScene() {
         loadRobot()
         start()
         placeRobotOnFloor()

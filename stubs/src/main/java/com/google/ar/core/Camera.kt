@@ -16,8 +16,8 @@ class Camera internal constructor(
 ) {
     val displayOrientedPose: Pose get() = pose
 
-    /** Focal length in pixels for an image (or display) of this height. */
     private val tanHalfFov = tan(Math.toRadians(verticalFovDegrees / 2.0)).toFloat()
+    /** Focal length in pixels for an image (or display) of this height. */
     private fun focalFor(height: Int): Float = (height / 2f) / tanHalfFov
 
     /** Intrinsics of the CPU image (Frame.acquireCameraImage). */
